@@ -1,0 +1,31 @@
+// Stand-in for Minecraft 1.21.1's VertexConsumer (not the game's code).
+package com.mojang.blaze3d.vertex;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+public interface VertexConsumer {
+    VertexConsumer addVertex(float x, float y, float z);
+
+    VertexConsumer setColor(int red, int green, int blue, int alpha);
+
+    VertexConsumer setUv(float u, float v);
+
+    VertexConsumer setLight(int packedLight);
+
+    VertexConsumer setNormal(float x, float y, float z);
+
+    default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
+        Vector3f at = pose.transformPosition(x, y, z, new Vector3f());
+        return addVertex(at.x(), at.y(), at.z());
+    }
+
+    default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
+        return addVertex(pose.pose(), x, y, z);
+    }
+
+    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
+        Vector3f normal = pose.normal().transform(x, y, z, new Vector3f());
+        return setNormal(normal.x(), normal.y(), normal.z());
+    }
+}

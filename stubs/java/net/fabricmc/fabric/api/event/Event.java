@@ -1,0 +1,32 @@
+// Stand-in for the Fabric API's Event (not Fabric's code): listeners are kept in order and the
+// invoker calls each of them.
+package net.fabricmc.fabric.api.event;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+public final class Event<T> {
+    private final Class<T> type;
+    private final Function<T[], T> invokerFactory;
+    private final List<T> listeners = new ArrayList<>();
+
+    private Event(Class<T> type, Function<T[], T> invokerFactory) {
+        this.type = type;
+        this.invokerFactory = invokerFactory;
+    }
+
+    public static <T> Event<T> createArrayBacked(Class<T> type, Function<T[], T> invokerFactory) {
+        return new Event<>(type, invokerFactory);
+    }
+
+    public void register(T listener) {
+        listeners.add(listener);
+    }
+
+    @SuppressWarnings("unchecked")
+    public T invoker() {
+        return invokerFactory.apply(listeners.toArray((T[]) Array.newInstance(type, 0)));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1's SlabType (not the game's code).
+package net.minecraft.world.level.block.state.properties;
+
+public enum SlabType {
+    TOP,
+    BOTTOM,
+    DOUBLE
+}
