@@ -1,0 +1,87 @@
+package de.solvolor.rainfall;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import de.solvolor.rainfall.fabric.RainfallFabricClient;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+
+/**
+ * The host's part for the tests: starts the mod once through its entrypoint, as the loader does,
+ * and builds small rainy worlds around a player at (0, 65, 0).
+ */
+public final class TestHost {
+    public static final Path GAME_DIR = tempDir();
+    public static final BlockPos HOLLOW = new BlockPos(-6, 63, 4);
+    private static boolean started;
+
+    private TestHost() {
+    }
+
+    private static Path tempDir() {
+        try {
+            return Files.createTempDirectory("rainfall-test");
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+    }
+
+    public static synchronized void start() {
+        if (!started) {
+            FabricLoader.getInstance().setGameDir(GAME_DIR);
+            new RainfallFabricClient().onInitializeClient();
+            started = true;
+        }
+    }
+
+    /**
+     * Flat ground with its top at y 64, a 3 by 3 hollow one block deep around HOLLOW, and a slope
+     * rising east from x 8; raining, at noon.
+     */
+    public static ClientLevel rainyWorld(int radius) {
+        ClientLevel level = new ClientLevel();
+        for (int x = -radius; x <= radius; x++) {
+            for (int z = -radius; z <= radius; z++) {
+                int top = 64 + Math.max(0, Math.min(6, x - 8));
+                if (Math.abs(x - HOLLOW.getX()) <= 1 && Math.abs(z - HOLLOW.getZ()) <= 1) {
+                    top = HOLLOW.getY();
+                }
+                for (int y = 62; y <= top; y++) {
+                    level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState());
+                }
+            }
+        }
+        level.setDayTime(6000L);
+        level.getLevelData().setRaining(true);
+        level.setRainLevel(1.0F);
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = level;
+        minecraft.player = new LocalPlayer(level);
+        minecraft.player.setPos(0.5D, 65.0D, 0.5D);
+        minecraft.hitResult = null;
+        minecraft.screen = null;
+        return level;
+    }
+
+    public static void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            Minecraft.getInstance().tick();
+        }
+    }
+
+    public static void press(int glfwKey) {
+        KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(glfwKey));
+        Minecraft.getInstance().tick();
+    }
+}
