@@ -53,7 +53,7 @@ public final class RainfallExample {
         level.getLevelData().setRaining(true);
         level.setRainLevel(1.0F);
         minecraft.level = level;
-        minecraft.player = new LocalPlayer(level);
+        minecraft.player = new LocalPlayer();
         minecraft.player.setPos(0.5D, 65.0D, 0.5D);
         minecraft.hitResult = new BlockHitResult(new Vec3(-5.5D, 64.0D, 4.5D), Direction.UP, new BlockPos(-6, 63, 4), false);
 

@@ -10,15 +10,11 @@ import java.util.Map;
 
 public class KeyMapping {
     private static final Map<InputConstants.Key, KeyMapping> MAP = new HashMap<>();
-    private final String name;
     private final InputConstants.Key key;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
         this.key = type.getOrCreate(keyCode);
-        this.category = category;
     }
 
     /** Binds this mapping to its key; called when the loader registers it. */
@@ -39,13 +35,5 @@ public class KeyMapping {
         }
         clickCount--;
         return true;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 }

@@ -68,10 +68,6 @@ public class BlockPos {
         return relative(Direction.UP);
     }
 
-    public BlockPos above(int distance) {
-        return relative(Direction.UP, distance);
-    }
-
     public BlockPos below() {
         return relative(Direction.DOWN);
     }
@@ -98,10 +94,6 @@ public class BlockPos {
 
     public BlockPos immutable() {
         return this;
-    }
-
-    public int distManhattan(BlockPos other) {
-        return Math.abs(x - other.x) + Math.abs(y - other.y) + Math.abs(z - other.z);
     }
 
     public double distSqr(BlockPos other) {

@@ -6,10 +6,6 @@ public record ResourceLocation(String namespace, String path) {
         return new ResourceLocation("minecraft", path);
     }
 
-    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
-        return new ResourceLocation(namespace, path);
-    }
-
     @Override
     public String toString() {
         return namespace + ":" + path;

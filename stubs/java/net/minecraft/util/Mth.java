@@ -9,10 +9,6 @@ public final class Mth {
         return Math.min(Math.max(value, min), max);
     }
 
-    public static long clamp(long value, long min, long max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
     public static float clamp(float value, float min, float max) {
         return value < min ? min : Math.min(value, max);
     }
@@ -21,19 +17,7 @@ public final class Mth {
         return value < min ? min : Math.min(value, max);
     }
 
-    public static int floor(double value) {
-        return (int) Math.floor(value);
-    }
-
     public static int ceil(double value) {
         return (int) Math.ceil(value);
-    }
-
-    public static float lerp(float delta, float start, float end) {
-        return start + delta * (end - start);
-    }
-
-    public static double lerp(double delta, double start, double end) {
-        return start + delta * (end - start);
     }
 }

@@ -20,17 +20,10 @@ public interface RandomSource {
             public double nextDouble() {
                 return random.nextDouble();
             }
-
-            @Override
-            public int nextInt(int bound) {
-                return random.nextInt(bound);
-            }
         };
     }
 
     float nextFloat();
 
     double nextDouble();
-
-    int nextInt(int bound);
 }

@@ -176,10 +176,10 @@ class RainfallJobsTest {
         TestHost.ticks(14 * 20);
         List<PuddleMeshBuilder.PuddleQuad> quads = PuddleMeshBuilder.buildVisibleQuads(0.5D, 65.6D, 0.5D, 24 * 24);
         assertFalse(quads.isEmpty());
-        PuddleMeshBuilder.PuddleQuad first = quads.get(0);
-        PuddleMeshBuilder.PuddleQuad last = quads.get(quads.size() - 1);
-        assertTrue(first.pos().distSqr(new BlockPos(0, 65, 0)) <= last.pos().distSqr(new BlockPos(0, 65, 0)));
-        assertTrue(first.y() > 65.0F && first.y() < 65.1F);
+        for (int i = 1; i < quads.size(); i++) {
+            assertTrue(quads.get(i - 1).pos().distSqr(new BlockPos(0, 65, 0)) <= quads.get(i).pos().distSqr(new BlockPos(0, 65, 0)));
+        }
+        assertTrue(quads.get(0).y() > 65.0F && quads.get(0).y() < 65.1F);
 
         config().enablePuddles = false;
         assertTrue(PuddleMeshBuilder.buildVisibleQuads(0.5D, 65.6D, 0.5D, 24 * 24).isEmpty());

@@ -67,7 +67,7 @@ public final class TestHost {
         level.setRainLevel(1.0F);
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.level = level;
-        minecraft.player = new LocalPlayer(level);
+        minecraft.player = new LocalPlayer();
         minecraft.player.setPos(0.5D, 65.0D, 0.5D);
         minecraft.hitResult = null;
         minecraft.screen = null;

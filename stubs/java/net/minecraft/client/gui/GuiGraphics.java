@@ -11,7 +11,6 @@ public class GuiGraphics {
     public final List<String> drawnText = new ArrayList<>();
     private final int guiWidth;
     private final int guiHeight;
-    private int fills;
 
     public GuiGraphics(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -27,11 +26,6 @@ public class GuiGraphics {
     }
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
-        fills++;
-    }
-
-    public int fillCount() {
-        return fills;
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {

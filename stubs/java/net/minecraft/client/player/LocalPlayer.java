@@ -5,7 +5,6 @@ package net.minecraft.client.player;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.Vec3;
@@ -13,16 +12,7 @@ import net.minecraft.world.phys.Vec3;
 public class LocalPlayer {
     public final List<String> chat = new ArrayList<>();
     public final List<String> actionBar = new ArrayList<>();
-    private final ClientLevel level;
     private Vec3 position = new Vec3(0.0D, 0.0D, 0.0D);
-
-    public LocalPlayer(ClientLevel level) {
-        this.level = level;
-    }
-
-    public ClientLevel clientLevel() {
-        return level;
-    }
 
     public void setPos(double x, double y, double z) {
         position = new Vec3(x, y, z);

@@ -31,14 +31,4 @@ public class ChunkPos {
     public int getMinBlockZ() {
         return z << 4;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ChunkPos c && c.x == x && c.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(toLong());
-    }
 }

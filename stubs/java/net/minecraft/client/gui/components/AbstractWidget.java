@@ -41,8 +41,4 @@ public abstract class AbstractWidget {
     public int getY() {
         return y;
     }
-
-    public int getWidth() {
-        return width;
-    }
 }

@@ -53,10 +53,6 @@ public final class BlockState {
         return tags.contains(tag);
     }
 
-    public boolean is(Block other) {
-        return block == other;
-    }
-
     public FluidState getFluidState() {
         return fluid ? FluidState.WATER : FluidState.EMPTY;
     }
