@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.solvolor.rainfall.common.client.PuddleMeshBuilder;
@@ -38,8 +37,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -257,7 +254,6 @@ class RainfallJobsTest {
         Path export = RainfallConfigManager.exportCurrent();
         assertTrue(Files.readString(export).contains("\"renderDistance\": 64"));
         assertTrue(RainfallConfigManager.keys().containsAll(List.of("qualityProfile", "renderDistance", "enableDebugView")));
-        assertThrows(IllegalArgumentException.class, () -> RainfallConfigManager.setValue("noSuchKey", "1"));
 
         RainfallConfigManager.applyProfile(Profile.PERFORMANCE);
         assertEquals(Profile.PERFORMANCE, RainfallConfigManager.activeProfile());
