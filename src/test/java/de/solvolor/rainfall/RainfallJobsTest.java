@@ -42,7 +42,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -55,17 +54,9 @@ class RainfallJobsTest {
     private static final Path CONFIG = TestHost.GAME_DIR.resolve("config").resolve("rainfall.json");
     private final Minecraft minecraft = Minecraft.getInstance();
 
-    @BeforeAll
-    static void startMod() {
-        TestHost.start();
-    }
-
     @BeforeEach
-    void freshState() throws IOException {
-        RainfallConfigManager.resetDefaults();
-        RainfallSimulationManager.INSTANCE.clear();
-        RainfallClientState.INSTANCE.clear();
-        RenderType.DRAWS.clear();
+    void freshState() {
+        TestHost.startFresh();
     }
 
     private static RainfallConfig config() {
@@ -73,8 +64,8 @@ class RainfallJobsTest {
     }
 
     @Test
-    void startWritesDefaultConfigAndRegistersKeysAndHandlers() throws IOException {
-        assertTrue(Files.readString(CONFIG).contains("\"qualityProfile\": \"default\""));
+    void startWritesDefaultConfigAndRegistersKeysAndHandlers() {
+        assertTrue(TestHost.startConfig.contains("\"qualityProfile\": \"default\""));
         TestHost.rainyWorld(8);
         TestHost.ticks(14);
         assertEquals(14L, RainfallClientState.INSTANCE.stats().simulationGameTime());
@@ -84,14 +75,27 @@ class RainfallJobsTest {
 
     @Test
     void rainFillsPuddlesBasinsAndRivuletsThenEvaporates() {
+        // Budgets wide enough that every wet cell of a chunk is updated each step.
+        config().maxActiveCellsPerChunk = 80;
+        config().maxActiveCellsPerTick = 1600;
         ClientLevel level = TestHost.rainyWorld(24);
-        TestHost.ticks(14 * 40);
+        minecraft.player.setPos(TestHost.HOLLOW.getX() + 0.5D, TestHost.HOLLOW.getY() + 1.0D, TestHost.HOLLOW.getZ() + 0.5D);
         RainfallClientState state = RainfallClientState.INSTANCE;
+        boolean basinInHollow = false;
+        boolean asyncRoute = false;
+        for (int step = 0; step < 80 && !(basinInHollow && asyncRoute); step++) {
+            TestHost.ticks(14);
+            for (var entry : state.snapshotEntries()) {
+                basinInHollow |= (entry.getValue().flags & WaterData.FLAG_BASIN) != 0
+                        && BlockPos.of(entry.getLongKey()).distSqr(TestHost.HOLLOW) <= 2.0D;
+                asyncRoute |= entry.getValue().debugAsync;
+            }
+        }
+        assertTrue(basinInHollow);
+        assertTrue(asyncRoute);
         assertTrue(state.stats().rainSeededCells() > 0);
         assertTrue(state.puddleCount() > 0);
         assertTrue(state.streamCount() > 0);
-        assertTrue(state.snapshotEntries().stream().anyMatch(e -> (e.getValue().flags & WaterData.FLAG_BASIN) != 0));
-        assertTrue(state.snapshotEntries().stream().anyMatch(e -> e.getValue().debugAsync));
 
         level.getLevelData().setRaining(false);
         TestHost.ticks(14 * 3);

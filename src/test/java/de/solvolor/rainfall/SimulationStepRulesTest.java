@@ -8,7 +8,6 @@ import de.solvolor.rainfall.common.client.RainfallClientState;
 import de.solvolor.rainfall.common.config.RainfallConfigManager;
 import de.solvolor.rainfall.common.simulation.RainfallSimulationManager;
 
-import java.io.IOException;
 import java.util.List;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -23,11 +22,8 @@ class SimulationStepRulesTest {
     private static final BlockPos PLAYER = new BlockPos(0, 65, 0);
 
     @BeforeEach
-    void freshState() throws IOException {
-        TestHost.start();
-        RainfallConfigManager.resetDefaults();
-        RainfallSimulationManager.INSTANCE.clear();
-        RainfallClientState.INSTANCE.clear();
+    void freshState() {
+        TestHost.startFresh();
     }
 
     private static void steps(ClientLevel level, int count) {

@@ -2,6 +2,9 @@ package de.solvolor.rainfall;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import de.solvolor.rainfall.common.client.RainfallClientState;
+import de.solvolor.rainfall.common.config.RainfallConfigManager;
+import de.solvolor.rainfall.common.simulation.RainfallSimulationManager;
 import de.solvolor.rainfall.fabric.RainfallFabricClient;
 
 import java.io.IOException;
@@ -14,6 +17,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 
@@ -24,6 +28,8 @@ import net.minecraft.world.level.block.Blocks;
 public final class TestHost {
     public static final Path GAME_DIR = tempDir();
     public static final BlockPos HOLLOW = new BlockPos(-6, 63, 4);
+    /** What the start wrote to rainfall.json. */
+    public static String startConfig;
     private static boolean started;
 
     private TestHost() {
@@ -37,12 +43,27 @@ public final class TestHost {
         }
     }
 
-    public static synchronized void start() {
-        if (!started) {
-            FabricLoader.getInstance().setGameDir(GAME_DIR);
-            new RainfallFabricClient().onInitializeClient();
-            started = true;
+    /**
+     * Starts the mod once, then gives each test fresh state: default config in the game folder's
+     * config, no water, no recorded draws.
+     */
+    public static synchronized void startFresh() {
+        Path config = GAME_DIR.resolve("config").resolve("rainfall.json");
+        try {
+            if (!started) {
+                FabricLoader.getInstance().setGameDir(GAME_DIR);
+                new RainfallFabricClient().onInitializeClient();
+                startConfig = Files.readString(config);
+                started = true;
+            }
+            Files.deleteIfExists(config);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
+        RainfallConfigManager.load(config.getParent());
+        RainfallSimulationManager.INSTANCE.clear();
+        RainfallClientState.INSTANCE.clear();
+        RenderType.DRAWS.clear();
     }
 
     /**
