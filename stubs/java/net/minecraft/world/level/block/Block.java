@@ -1,27 +1,19 @@
 // Stand-in for Minecraft 1.21.1's Block (not the game's code): a block kind with its shape height,
-// whether it holds water, and its tags.
+// whether it holds water, its tags and its default property values.
 package net.minecraft.world.level.block;
 
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 
 public class Block {
-    final double height;
-    final boolean fluid;
-    final Set<TagKey<Block>> tags;
     private final BlockState defaultState;
 
-    public Block(double height, boolean fluid, Set<TagKey<Block>> tags) {
-        this.height = height;
-        this.fluid = fluid;
-        this.tags = tags;
-        this.defaultState = createDefaultState();
-    }
-
-    BlockState createDefaultState() {
-        return new BlockState(this, height, fluid, tags, java.util.Map.of());
+    public Block(double height, boolean fluid, Set<TagKey<Block>> tags, Map<Property<?>, Comparable<?>> defaultValues) {
+        this.defaultState = new BlockState(this, height, fluid, tags, defaultValues);
     }
 
     public BlockState defaultBlockState() {

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block;
 import java.util.Map;
 import java.util.Set;
 
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.SlabType;
 
@@ -12,11 +11,6 @@ public class SlabBlock extends Block {
     public static final EnumProperty<SlabType> TYPE = new EnumProperty<>("type");
 
     public SlabBlock() {
-        super(0.5D, false, Set.of());
-    }
-
-    @Override
-    BlockState createDefaultState() {
-        return new BlockState(this, 0.5D, false, Set.of(), Map.of(TYPE, SlabType.BOTTOM));
+        super(0.5D, false, Set.of(), Map.of(TYPE, SlabType.BOTTOM));
     }
 }

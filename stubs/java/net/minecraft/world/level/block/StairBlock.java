@@ -4,7 +4,6 @@ package net.minecraft.world.level.block;
 import java.util.Map;
 import java.util.Set;
 
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.Half;
 
@@ -12,11 +11,6 @@ public class StairBlock extends Block {
     public static final EnumProperty<Half> HALF = new EnumProperty<>("half");
 
     public StairBlock() {
-        super(1.0D, false, Set.of());
-    }
-
-    @Override
-    BlockState createDefaultState() {
-        return new BlockState(this, 1.0D, false, Set.of(), Map.of(HALF, Half.BOTTOM));
+        super(1.0D, false, Set.of(), Map.of(HALF, Half.BOTTOM));
     }
 }
