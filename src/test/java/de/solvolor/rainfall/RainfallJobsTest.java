@@ -264,6 +264,11 @@ class RainfallJobsTest {
         RainfallConfigManager.resetDefaults();
         assertEquals(42, config().renderDistance);
         assertTrue(Files.readString(CONFIG).contains("\"renderDistance\": 42"));
+
+        Files.writeString(CONFIG, "{\"renderDistance\": 30,");
+        RainfallConfigManager.reload();
+        assertEquals(42, config().renderDistance);
+        assertEquals("{\"renderDistance\": 30,", Files.readString(CONFIG));
     }
 
     @Test

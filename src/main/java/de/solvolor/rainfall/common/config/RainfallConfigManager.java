@@ -2,6 +2,7 @@ package de.solvolor.rainfall.common.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import de.solvolor.rainfall.common.Rainfall;
 
@@ -78,9 +79,13 @@ public final class RainfallConfigManager {
                 active.clamp();
             }
             // Rewrites the file so clamped values are stored and missing fields appear with their
-            // defaults.
-            save(path, active);
-        } catch (IOException ex) {
+            // defaults. When that fails, the loaded values stay in use.
+            try {
+                save(path, active);
+            } catch (IOException ex) {
+                Rainfall.LOGGER.warn("Could not rewrite Rainfall config", ex);
+            }
+        } catch (IOException | JsonParseException ex) {
             Rainfall.LOGGER.warn("Could not load Rainfall config, using defaults", ex);
             // Defaults stay in memory only and the file on disk is left as it was.
             active = new RainfallConfig();
