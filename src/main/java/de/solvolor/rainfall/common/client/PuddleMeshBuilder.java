@@ -38,8 +38,8 @@ public final class PuddleMeshBuilder {
 		for (Long2ObjectMap.Entry<WaterData> entry : RainfallClientState.INSTANCE.snapshotEntries()) {
 			BlockPos pos = BlockPos.of(entry.getLongKey());
 			WaterData data = entry.getValue();
-			// Only cells with flag bit 0x1 set get a quad.
-			if ((data.flags & 0x1) == 0) {
+			// Only cells with FLAG_PUDDLE set get a quad.
+			if ((data.flags & WaterData.FLAG_PUDDLE) == 0) {
 				continue;
 			}
 
@@ -60,7 +60,7 @@ public final class PuddleMeshBuilder {
 			float ripple = (animationFrame % 16) / 16.0F;
 			// Without a loaded level, the quad sits on the block's top face.
 			float surfaceY = level != null ? (float) SurfaceTop.surfaceTop(level, pos) : pos.getY() + 1.0F;
-			nearQuads.add(new QuadEntry(pos, inset, alpha, ripple, (data.flags & 0x8) != 0, surfaceY, distSq));
+			nearQuads.add(new QuadEntry(pos, inset, alpha, ripple, (data.flags & WaterData.FLAG_BASIN) != 0, surfaceY, distSq));
 		}
 
 		// Sorting before the cap keeps the nearest 600 cells when more are in range.

@@ -67,14 +67,14 @@ public final class RainfallClientEffects {
 			// Level 0.5 with intensity 1, multiplier 1 and full weight gives (0.05 + 0.085) =
 			// 0.135 chance per tick.
 			float splashChance = (0.05F + data.level * 0.17F) * (0.18F + 0.82F * ri) * Math.min(1.3F, cfg) * chanceWeight;
-			if (config.enablePuddles && (data.flags & 0x1) != 0 && random.nextFloat() < splashChance) {
+			if (config.enablePuddles && (data.flags & WaterData.FLAG_PUDDLE) != 0 && random.nextFloat() < splashChance) {
 				level.addParticle(ParticleTypes.SPLASH, pos.getX() + random.nextDouble(), pos.getY() + 1.015D, pos.getZ() + random.nextDouble(), 0.0D, 0.01D, 0.0D);
 				spawned++;
 			}
-			// Drips need bit 0x4 and a separate roll. One cell can spawn both a splash and a drip,
+			// Drips need FLAG_DRIP and a separate roll. One cell can spawn both a splash and a drip,
 			// so a tick can end one above maxParticles.
 			float dripChance = (0.06F + data.level * 0.12F) * (0.22F + 0.78F * ri) * Math.min(1.2F, cfg) * chanceWeight;
-			if (config.enableDrips && (data.flags & 0x4) != 0 && random.nextFloat() < dripChance) {
+			if (config.enableDrips && (data.flags & WaterData.FLAG_DRIP) != 0 && random.nextFloat() < dripChance) {
 				level.addParticle(ParticleTypes.DRIPPING_WATER, pos.getX() + random.nextDouble(), pos.getY() + 0.35D + random.nextDouble() * 0.55D, pos.getZ() + random.nextDouble(), 0.0D, -0.03D, 0.0D);
 				spawned++;
 			}

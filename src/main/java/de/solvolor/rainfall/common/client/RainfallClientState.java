@@ -112,16 +112,16 @@ public final class RainfallClientState {
 			if (d == null) {
 				continue;
 			}
-			// A cell counts once as a puddle if either 0x1 or 0x8 is set. A cell can count as both
-			// puddle and stream.
-			if ((d.flags & 0x1) != 0 || (d.flags & 0x8) != 0) {
+			// A cell counts once as a puddle if either FLAG_PUDDLE or FLAG_BASIN is set. A cell can
+			// count as both puddle and stream.
+			if ((d.flags & WaterData.FLAG_PUDDLE) != 0 || (d.flags & WaterData.FLAG_BASIN) != 0) {
 				puddles++;
 			}
-			if ((d.flags & 0x2) != 0 || d.streamProgress > 0.02F || d.streamFlux > 0.15F) {
+			if ((d.flags & WaterData.FLAG_STREAM) != 0 || d.streamProgress > 0.02F || d.streamFlux > 0.15F) {
 				streams++;
 			}
 			// Long.MIN_VALUE means no flow target.
-			if ((d.flags & 0x10) != 0 && d.debugFlowTarget != Long.MIN_VALUE) {
+			if ((d.flags & WaterData.FLAG_POTENTIAL_STREAM) != 0 && d.debugFlowTarget != Long.MIN_VALUE) {
 				paths++;
 			}
 			// Keeps at most 96 sample points, taken in map iteration order.
@@ -156,7 +156,7 @@ public final class RainfallClientState {
 	public void apply(BlockPos pos, float level, byte flags, long debugFlowTarget, float debugDrop, float debugInflow, float debugLastRain, float streamFlux, float surfaceArea, float basinCapacity, float spillLevel,
 		long flowTarget, float streamProgress, int pathAge, float velocityX, float velocityZ, float microSlopeX, float microSlopeZ, float roughness, float corridorStrength, float streamWidth,
 		byte debugTier, boolean debugAsync, long gameTime) {
-		boolean activeStream = streamProgress > 0.01F || streamFlux > 0.1F || corridorStrength > 0.05F || (flags & 0x2) != 0;
+		boolean activeStream = streamProgress > 0.01F || streamFlux > 0.1F || corridorStrength > 0.05F || (flags & WaterData.FLAG_STREAM) != 0;
 		// A near-empty cell with no stream activity is dropped rather than stored at zero.
 		if (level <= 0.02F && !activeStream) {
 			this.water.remove(pos.asLong());

@@ -181,14 +181,14 @@ public final class RainfallDebugHudOverlay {
     }
 
     /**
-     * Lists every role bit set in flags in a fixed order (8, 1, 2, 0x10, 0x20, 0x40, 4), then
-     * "ziel" if either target is set. Flags 3 give "rolle: pfütze bach". With nothing set it shows
-     * "film". The trim drops the trailing space.
+     * Lists every role flag set in a fixed order (basin, puddle, stream, potential stream,
+     * waterfall, river feed, drip), then "ziel" if either target is set. Puddle and stream give
+     * "rolle: pfütze bach". With nothing set it shows "film". The trim drops the trailing space.
      */
     private static String waterRoleLine(WaterData d) {
         StringBuilder b = new StringBuilder("rolle: ");
         int n = 0;
-        if ((d.flags & 8) != 0) {
+        if ((d.flags & WaterData.FLAG_BASIN) != 0) {
             if (d.basinEnclosedCells > 0) {
                 b.append("becken(").append(d.basinEnclosedCells).append(") ");
             } else {
@@ -196,27 +196,27 @@ public final class RainfallDebugHudOverlay {
             }
             n++;
         }
-        if ((d.flags & 1) != 0) {
+        if ((d.flags & WaterData.FLAG_PUDDLE) != 0) {
             b.append("pfütze ");
             n++;
         }
-        if ((d.flags & 2) != 0) {
+        if ((d.flags & WaterData.FLAG_STREAM) != 0) {
             b.append("bach ");
             n++;
         }
-        if ((d.flags & 0x10) != 0) {
+        if ((d.flags & WaterData.FLAG_POTENTIAL_STREAM) != 0) {
             b.append("ablauf ");
             n++;
         }
-        if ((d.flags & 0x20) != 0) {
+        if ((d.flags & WaterData.FLAG_WATERFALL) != 0) {
             b.append("sturz ");
             n++;
         }
-        if ((d.flags & 0x40) != 0) {
+        if ((d.flags & WaterData.FLAG_RIVER_FEED) != 0) {
             b.append("see ");
             n++;
         }
-        if ((d.flags & 4) != 0) {
+        if ((d.flags & WaterData.FLAG_DRIP) != 0) {
             b.append("tropf ");
             n++;
         }

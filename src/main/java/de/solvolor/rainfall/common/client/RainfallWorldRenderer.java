@@ -210,8 +210,8 @@ public final class RainfallWorldRenderer {
     private static boolean renderWaterCell(PoseStack poseStack, VertexConsumer consumer, TextureAtlasSprite still,
                                            TextureAtlasSprite flow, BlockPos pos, WaterData data, float distanceAlpha) {
         boolean stream = isRenderableStream(data);
-        boolean basin = (data.flags & 8) != 0;
-        boolean puddle = (data.flags & 1) != 0;
+        boolean basin = (data.flags & WaterData.FLAG_BASIN) != 0;
+        boolean puddle = (data.flags & WaterData.FLAG_PUDDLE) != 0;
         boolean showSurface = RainfallConfigManager.get().enablePuddles && (puddle || basin);
         if (data.level < 0.035F && !stream && !showSurface) {
             return false;
@@ -335,7 +335,7 @@ public final class RainfallWorldRenderer {
             // distance fade.
             renderStreamSegments(poseStack, consumer, flow, pos, data, waterR, waterG, waterB, Math.max(145, alpha));
         }
-        if ((data.flags & 4) != 0 && RainfallConfigManager.get().enableDrips) {
+        if ((data.flags & WaterData.FLAG_DRIP) != 0 && RainfallConfigManager.get().enableDrips) {
             renderDripSkirts(poseStack, consumer, flow, pos, data, waterR, waterG, waterB, alpha);
         }
         return true;
@@ -354,8 +354,8 @@ public final class RainfallWorldRenderer {
 
     /**
      * Width is a half-width in blocks. An explicit positive streamWidth wins; otherwise it comes
-     * from area, level, inflow and flux, clamped to 0.004-0.09. Flags 0x40 and 0x20 add to either
-     * value. The result is capped at 0.16 + 0.10 * rivuletAmount, which gives 0.26 for an amount
+     * from area, level, inflow and flux, clamped to 0.004-0.09. The river feed and waterfall flags
+     * add to either value. The result is capped at 0.16 + 0.10 * rivuletAmount, which gives 0.26 for an amount
      * of 1.
      */
     private static void renderStreamSegments(PoseStack poseStack, VertexConsumer consumer, TextureAtlasSprite flow,
@@ -395,10 +395,10 @@ public final class RainfallWorldRenderer {
                 + data.level * 0.014F * foot
                 + Math.min(0.1F, data.debugInflow) * 0.044F * foot
                 + fluxWidth));
-        if ((data.flags & 0x40) != 0) {
+        if ((data.flags & WaterData.FLAG_RIVER_FEED) != 0) {
             simulatedWidth += 0.01F + f * 0.022F;
         }
-        if ((data.flags & 0x20) != 0) {
+        if ((data.flags & WaterData.FLAG_WATERFALL) != 0) {
             simulatedWidth += 0.008F + f * 0.018F;
         }
         float profileWidthCap = 0.16F + RainfallConfigManager.get().rivuletAmount * 0.10F;
@@ -1128,7 +1128,7 @@ public final class RainfallWorldRenderer {
     }
 
     /**
-     * Debug colour coding: basin (flag 8) in green with an outline, puddle (flag 1) in blue, async
+     * Debug colour coding: basin in green with an outline, puddle in blue, async
      * or tier-1 cells as overlays. Flow targets draw a line when a valid orthogonal path exists
      * and a red upward stub otherwise. It also draws a slope arrow and a recent-rain tint.
      */
@@ -1136,12 +1136,12 @@ public final class RainfallWorldRenderer {
         boolean quads = false;
         boolean lines = false;
         float y = pos.getY() + 1.075F + data.level * 0.08F;
-        if ((data.flags & 8) != 0) {
+        if ((data.flags & WaterData.FLAG_BASIN) != 0) {
             debugQuad(poseStack, debugConsumer, sprite, pos, y + 0.018F, 0.020F, 45, 255, 95, 112);
             outline(poseStack, lineConsumer, pos, y + 0.09F, 25, 255, 105, 235);
             quads = true;
             lines = true;
-        } else if ((data.flags & 1) != 0) {
+        } else if ((data.flags & WaterData.FLAG_PUDDLE) != 0) {
             debugQuad(poseStack, debugConsumer, sprite, pos, y, 0.100F, 40, 135, 255, 90);
             quads = true;
         }
@@ -1152,7 +1152,7 @@ public final class RainfallWorldRenderer {
             debugQuad(poseStack, debugConsumer, sprite, pos, y + 0.072F, 0.430F, 255, 175, 45, 100);
             quads = true;
         }
-        if ((data.flags & 0x10) != 0 && data.debugFlowTarget != Long.MIN_VALUE) {
+        if ((data.flags & WaterData.FLAG_POTENTIAL_STREAM) != 0 && data.debugFlowTarget != Long.MIN_VALUE) {
             BlockPos target = BlockPos.of(data.debugFlowTarget);
             Level level = Minecraft.getInstance().level;
             boolean hasValidPath = false;
@@ -1171,9 +1171,9 @@ public final class RainfallWorldRenderer {
                     }
                 }
             }
-            int r = (data.flags & 0x20) != 0 ? 95 : ((data.flags & 2) != 0 ? 25 : 255);
-            int g = (data.flags & 0x40) != 0 ? 255 : ((data.flags & 2) != 0 ? 235 : 205);
-            int b = (data.flags & 2) != 0 ? 255 : 20;
+            int r = (data.flags & WaterData.FLAG_WATERFALL) != 0 ? 95 : ((data.flags & WaterData.FLAG_STREAM) != 0 ? 25 : 255);
+            int g = (data.flags & WaterData.FLAG_RIVER_FEED) != 0 ? 255 : ((data.flags & WaterData.FLAG_STREAM) != 0 ? 235 : 205);
+            int b = (data.flags & WaterData.FLAG_STREAM) != 0 ? 255 : 20;
             debugQuad(poseStack, debugConsumer, sprite, pos, y + 0.035F, 0.240F, r, g, b, 80);
             quads = true;
             if (hasValidPath) {
@@ -1421,7 +1421,7 @@ public final class RainfallWorldRenderer {
         if (data == null) {
             level = Math.min(0.16F, sourceData.level * 0.20F);
         } else {
-            boolean puddleOnly = (data.flags & 1) != 0 && (data.flags & 8) == 0;
+            boolean puddleOnly = (data.flags & WaterData.FLAG_PUDDLE) != 0 && (data.flags & WaterData.FLAG_BASIN) == 0;
             if (puddleOnly) {
                 return 0.0F;
             }
@@ -1449,7 +1449,7 @@ public final class RainfallWorldRenderer {
     }
 
     /**
-     * Needs streams enabled and a flow target. It then passes if any one combination of flag 2,
+     * Needs streams enabled and a flow target. It then passes if any one combination of FLAG_STREAM,
      * flux, corridor strength or path age reaches its matching minimum progress.
      */
     private static boolean isRenderableStream(WaterData data) {
@@ -1459,7 +1459,7 @@ public final class RainfallWorldRenderer {
         if (packedFlowTarget(data) == Long.MIN_VALUE) {
             return false;
         }
-        return ((data.flags & 2) != 0 && data.streamProgress > 0.055F)
+        return ((data.flags & WaterData.FLAG_STREAM) != 0 && data.streamProgress > 0.055F)
             || (data.streamFlux > 0.42F && data.streamProgress > 0.025F)
             || (data.corridorStrength > 0.22F && data.streamProgress > 0.085F)
             || (data.pathAge > 0 && data.streamProgress > 0.035F
@@ -1485,13 +1485,13 @@ public final class RainfallWorldRenderer {
             if (n == null || n.level < 0.022F) {
                 continue;
             }
-            boolean pureStream = (n.flags & 2) != 0
-                && (n.flags & 9) == 0;
+            boolean pureStream = (n.flags & WaterData.FLAG_STREAM) != 0
+                && (n.flags & (WaterData.FLAG_PUDDLE | WaterData.FLAG_BASIN)) == 0;
             if (pureStream) {
                 continue;
             }
-            boolean secondaryWaterOnly = (n.flags & 1) == 0
-                && (n.flags & 8) == 0
+            boolean secondaryWaterOnly = (n.flags & WaterData.FLAG_PUDDLE) == 0
+                && (n.flags & WaterData.FLAG_BASIN) == 0
                 && !(n.surfaceArea >= 0.028F);
             if (secondaryWaterOnly) {
                 continue;
@@ -1536,7 +1536,7 @@ public final class RainfallWorldRenderer {
     }
 
     /**
-     * Counts neighbours with flag 0x10 that target this cell directly, or whose cached path's
+     * Counts neighbours with FLAG_POTENTIAL_STREAM that target this cell directly, or whose cached path's
      * first hop is this cell. The boost is 0.18 times their summed widths, plus a merge bonus when
      * two or more contribute and flux exceeds 0.8, capped at 0.08. Two neighbours of width 0.05
      * give 0.018.
@@ -1553,7 +1553,7 @@ public final class RainfallWorldRenderer {
             BlockPos neighborPos = position.relative(dir);
             WaterData neighborData = RainfallClientState.INSTANCE.get(neighborPos.asLong());
 
-            if (neighborData != null && (neighborData.flags & 0x10) != 0) {
+            if (neighborData != null && (neighborData.flags & WaterData.FLAG_POTENTIAL_STREAM) != 0) {
                 long neighborTarget = packedFlowTarget(neighborData);
 
                 if (neighborTarget != Long.MIN_VALUE) {
@@ -1595,7 +1595,7 @@ public final class RainfallWorldRenderer {
      */
     private static float streamLikeWidth(WaterData data) {
         if (data == null
-            || (data.streamFlux <= 0.10f && data.streamProgress <= 0.02f && (data.flags & 2) == 0)) {
+            || (data.streamFlux <= 0.10f && data.streamProgress <= 0.02f && (data.flags & WaterData.FLAG_STREAM) == 0)) {
             return 0.0F;
         }
         if (data.streamWidth > 0.0F) {

@@ -696,12 +696,12 @@ public final class RainfallSimulationManager {
             }
             data.debugFlowTarget = result.target;
             data.debugDrop = Math.max(data.debugDrop, result.drop);
-            data.flags |= 0x10;
+            data.flags |= WaterData.FLAG_POTENTIAL_STREAM;
             if (result.waterfall) {
-                data.flags |= 0x20;
+                data.flags |= WaterData.FLAG_WATERFALL;
             }
             if (result.waterBody) {
-                data.flags |= 0x40;
+                data.flags |= WaterData.FLAG_RIVER_FEED;
             }
             // Leaves pathAge within 36..160, and lowers values above 160 to 160.
             data.pathAge = Math.min(160, Math.max(data.pathAge, 36));
@@ -1028,7 +1028,7 @@ public final class RainfallSimulationManager {
             float shape = Mth.clamp(0.18f + 0.58f * precipitation01, 0.10f, 0.74f);
             data.level = Math.max(data.level, 0.034f * shape);
             data.surfaceArea = Math.max(data.surfaceArea, 0.055f * shape);
-            data.flags |= 1;
+            data.flags |= WaterData.FLAG_PUDDLE;
         }
 
         data.debugLastRain = Math.max(data.debugLastRain, rain);
@@ -1098,8 +1098,8 @@ public final class RainfallSimulationManager {
                 double candidateHead = candidateTop + virtualWaterLevel(stores, candidate) * 0.34f;
 
                 if (candidateHead < currentTop - 0.02D) {
-                    data.flags |= 0x10;
-                    data.flags |= 1;
+                    data.flags |= WaterData.FLAG_POTENTIAL_STREAM;
+                    data.flags |= WaterData.FLAG_PUDDLE;
                     data.flowTarget = candidate.asLong();
                     data.debugFlowTarget = candidate.asLong();
                     data.debugDrop = (float) (currentTop - candidateHead);
@@ -1237,19 +1237,19 @@ public final class RainfallSimulationManager {
                 updateHydrologyShape(level, pos, data, previousSurfaceArea, config, target);
 
                 if (target != null) {
-                    // Flag bits set here: 0x10 has a drain target, 0x20 the target is a waterfall,
-                    // 0x40 it is a sink.
-                    data.flags |= 0x10;
+                    // Flags set here: potential stream for a drain target, waterfall when the target is a
+                    // waterfall, river feed when it is a sink.
+                    data.flags |= WaterData.FLAG_POTENTIAL_STREAM;
                     data.debugFlowTarget = target.pos.asLong();
                     data.flowTarget = target.pos.asLong();
                     data.debugDrop = target.drop;
 
                     if (target.waterfall) {
-                        data.flags |= 0x20;
+                        data.flags |= WaterData.FLAG_WATERFALL;
                     }
 
                     if (target.sink) {
-                        data.flags |= 0x40;
+                        data.flags |= WaterData.FLAG_RIVER_FEED;
                     }
                 }
 
@@ -1279,15 +1279,15 @@ public final class RainfallSimulationManager {
                         counters.streamCells++;
                     }
                 } else if (hasNearbyDrain && data.level >= 0.11F) {
-                    data.flags |= 4;
+                    data.flags |= WaterData.FLAG_DRIP;
                     data.streamProgress = Math.max(0.0F, data.streamProgress - 0.032F);
                 }
 
                 updateVisualFlags(level, pos, data, hasNearbyDrain);
 
-                // Flags were cleared at the start of this cell's step, so bit 8 can only come from
+                // Flags were cleared at the start of this cell's step, so FLAG_BASIN can only come from
                 // the calls made since then.
-                if ((data.flags & 8) != 0) {
+                if ((data.flags & WaterData.FLAG_BASIN) != 0) {
                     counters.basinCells++;
                 }
 
@@ -1533,18 +1533,18 @@ public final class RainfallSimulationManager {
                 updateVisualHydrologyShape(level, stores, pos, data, previousSurfaceArea, config, target);
 
                 // Store the chosen target: clear the waterfall/sink bits, mark the flow target,
-                // then set waterfall (0x20) and sink (0x40) again from the target.
+                // then set waterfall and river feed (sink) again from the target.
                 if (target != null) {
-                    data.flags &= ~0x60;
-	                    data.flags |= 0x10;
+                    data.flags &= ~(WaterData.FLAG_WATERFALL | WaterData.FLAG_RIVER_FEED);
+	                    data.flags |= WaterData.FLAG_POTENTIAL_STREAM;
 	                    data.debugFlowTarget = target.pos.asLong();
 	                    data.flowTarget = target.pos.asLong();
                     data.debugDrop = target.drop;
                     if (target.waterfall) {
-                        data.flags |= 0x20;
+                        data.flags |= WaterData.FLAG_WATERFALL;
                     }
                     if (target.sink) {
-                        data.flags |= 0x40;
+                        data.flags |= WaterData.FLAG_RIVER_FEED;
                     }
                 }
                 // === Stream source ===
@@ -1597,9 +1597,9 @@ public final class RainfallSimulationManager {
                     ) * streamProgressVelocityScale(data) * routeBoost;
                     data.streamProgress = Math.min(1.0f, data.streamProgress + creep);
                 } else if (target != null && data.level >= 0.09f && target.waterfall) {
-                    // Flag 4 is set only when no stream runs and the target is a waterfall with
+                    // FLAG_DRIP is set only when no stream runs and the target is a waterfall with
                     // level at least 0.09.
-                    data.flags |= 4;
+                    data.flags |= WaterData.FLAG_DRIP;
                 }
 
                 // === Secondary branches ===
@@ -1643,7 +1643,7 @@ public final class RainfallSimulationManager {
                             float fill = config.flowSpeed * (0.055f + dep * 0.21f) * counters.rainIntensity01 * (0.48f + adaptiveQuality * 0.40f);
                             data.level = Math.min(cap, data.level + fill);
                             data.surfaceArea = Math.min(1.0f, data.surfaceArea + fill * 2.05f);
-                            data.flags |= 1;
+                            data.flags |= WaterData.FLAG_PUDDLE;
                             counters.rainAdded += fill;
                         }
                     }
@@ -1653,9 +1653,9 @@ public final class RainfallSimulationManager {
                 spreadVisualPuddle(level, stores, pos, data, additions, inflow, incomingFlux, config, gameTime);
                 bridgeVisualPuddleGaps(level, stores, pos, data, additions, inflow, incomingFlux, config);
 
-	                // Mode flags must be updated before flag 8 is read for the basin count.
+	                // Mode flags must be updated before FLAG_BASIN is read for the basin count.
 	                updateVisualModeFlags(level, pos, data, target != null);
-	                if ((data.flags & 8) != 0) {
+	                if ((data.flags & WaterData.FLAG_BASIN) != 0) {
 	                    counters.basinCells++;
 	                }
 	                // Only fully updated cells refresh this tick. Dormant aging measures its delay
@@ -1706,7 +1706,7 @@ public final class RainfallSimulationManager {
      * the others in every fourth.
      */
     private boolean shouldRunReducedTier(BlockPos pos, WaterData data, long gameTime) {
-        boolean important = (data.flags & 2) != 0
+        boolean important = (data.flags & WaterData.FLAG_STREAM) != 0
             || data.streamFlux > 0.65f
             || data.level >= 0.18f
             || data.surfaceArea >= 0.45f;
@@ -1792,13 +1792,13 @@ public final class RainfallSimulationManager {
         int bestDistance = Integer.MAX_VALUE;
         // Scans a (2r+1) by (2r+1) square and keeps the smallest Manhattan distance. On ties the
         // first cell found wins, the lowest x and then the lowest z. Cells below level 0.06 or
-        // with flag 2 are ignored.
+        // with FLAG_STREAM are ignored.
         for (int x = -radius; x <= radius; x++) {
             for (int z = -radius; z <= radius; z++) {
                 BlockPos candidate = findKnownSurfaceNear(stores, center.offset(x, 0, z));
                 if (candidate == null) continue;
                 WaterData data = waterData(stores, candidate);
-                if (data == null || data.level < 0.06f || (data.flags & 2) != 0) continue;
+                if (data == null || data.level < 0.06f || (data.flags & WaterData.FLAG_STREAM) != 0) continue;
                 int distance = Math.abs(x) + Math.abs(z);
                 if (distance < bestDistance) {
                     bestDistance = distance;
@@ -1866,7 +1866,7 @@ public final class RainfallSimulationManager {
             return false;
         }
 
-        if ((endData.flags & 8) != 0) {
+        if ((endData.flags & WaterData.FLAG_BASIN) != 0) {
             return false;
         }
 
@@ -1874,9 +1874,9 @@ public final class RainfallSimulationManager {
             return false;
         }
 
-        // A cell counts as film if flag 1 is set or its surface area is at least 0.10.
-        boolean srcFilm = (srcData.flags & 1) != 0 || srcData.surfaceArea >= 0.10F;
-        boolean endFilm = (endData.flags & 1) != 0 || endData.surfaceArea >= 0.10F;
+        // A cell counts as film if FLAG_PUDDLE is set or its surface area is at least 0.10.
+        boolean srcFilm = (srcData.flags & WaterData.FLAG_PUDDLE) != 0 || srcData.surfaceArea >= 0.10F;
+        boolean endFilm = (endData.flags & WaterData.FLAG_PUDDLE) != 0 || endData.surfaceArea >= 0.10F;
 
         if (!srcFilm || !endFilm) {
             return false;
@@ -1906,11 +1906,11 @@ public final class RainfallSimulationManager {
             return false;
         }
 
-        if ((d.flags & 8) != 0) {
+        if ((d.flags & WaterData.FLAG_BASIN) != 0) {
             return true;
         }
 
-        if ((d.flags & 0x40) != 0) {
+        if ((d.flags & WaterData.FLAG_RIVER_FEED) != 0) {
             return true;
         }
 
@@ -1920,7 +1920,7 @@ public final class RainfallSimulationManager {
 
         // Long.MIN_VALUE marks a cell with no flow target.
         if (d.flowTarget != Long.MIN_VALUE
-                && (d.flags & 2) != 0
+                && (d.flags & WaterData.FLAG_STREAM) != 0
                 && d.streamFlux > 0.36F) {
             return true;
         }
@@ -2398,7 +2398,7 @@ public final class RainfallSimulationManager {
                 float weight = Math.max(0.015F, effectiveDrop + 0.055F)
                         / Math.max(1.0F, endDistance * 0.55F) * storageCapacity * convergence * basin * distancePreference * (1.0F + alignment * 0.55F + curve * 0.45F);
 
-                if ((waterData(stores, surface) != null && (waterData(stores, surface).flags & 8) != 0)
+                if ((waterData(stores, surface) != null && (waterData(stores, surface).flags & WaterData.FLAG_BASIN) != 0)
                         || localDepressionScore(level, surface) > 0.25F) {
                     weight *= 1.60F;
                 }
@@ -3281,7 +3281,7 @@ public final class RainfallSimulationManager {
         return data.streamFlux > 0.50F
                 || data.corridorStrength > 0.20F
                 || data.streamProgress > 0.24F
-                || data.flowTarget != Long.MIN_VALUE && (data.flags & 2) != 0 && data.streamFlux > 0.30F;
+                || data.flowTarget != Long.MIN_VALUE && (data.flags & WaterData.FLAG_STREAM) != 0 && data.streamFlux > 0.30F;
     }
 
     private double streamMergeScore(Long2ObjectOpenHashMap<ChunkWaterStore> stores, BlockPos source, BlockPos pos) {
@@ -3499,12 +3499,12 @@ public final class RainfallSimulationManager {
         // budget allows it.
         float flow = Math.min(streamBudget, Math.max(0.018F, target.capacity));
         data.level = Math.max(0F, data.level - flow);
-        data.flags |= 2;
+        data.flags |= WaterData.FLAG_STREAM;
         if (target.waterfall) {
-            data.flags |= 0x20;
+            data.flags |= WaterData.FLAG_WATERFALL;
         }
         if (target.sink) {
-            data.flags |= 0x40;
+            data.flags |= WaterData.FLAG_RIVER_FEED;
         }
         data.streamFlux = Math.max(data.streamFlux, sourceFlux);
         data.velocityX = blendVectorComponent(data.velocityX, target.dirX, 0.28F);
@@ -3547,7 +3547,7 @@ public final class RainfallSimulationManager {
                                     RainfallConfig config,
                                     long gameTime) {
         // Strong stream corridors keep their water in the channel instead of spreading sideways.
-        boolean strongStreamCorridor = (data.flags & 2) != 0 && (data.streamFlux > 0.48F || data.streamProgress > 0.30F);
+        boolean strongStreamCorridor = (data.flags & WaterData.FLAG_STREAM) != 0 && (data.streamFlux > 0.48F || data.streamProgress > 0.30F);
         if (strongStreamCorridor || data.level < 0.09F) {
             return;
         }
@@ -3641,7 +3641,7 @@ public final class RainfallSimulationManager {
             return;
         }
         // Fast streams are not bridged into neighbouring pools.
-        if ((data.flags & 2) != 0 && data.streamFlux > 0.60F) {
+        if ((data.flags & WaterData.FLAG_STREAM) != 0 && data.streamFlux > 0.60F) {
             return;
         }
 
@@ -3664,7 +3664,7 @@ public final class RainfallSimulationManager {
                 if (probeData == null || probeData.level < 0.075F || probeData.surfaceArea < 0.20F) {
                     continue;
                 }
-                if ((probeData.flags & 2) != 0 && probeData.streamFlux > 0.65F) {
+                if ((probeData.flags & WaterData.FLAG_STREAM) != 0 && probeData.streamFlux > 0.65F) {
                     continue;
                 }
                 if (Math.abs(surfaceTop(level, probe) - sourceTop) > 0.14D) {
@@ -3754,7 +3754,7 @@ public final class RainfallSimulationManager {
             float spreadBoost = Math.min(0.18F, incoming * 0.58F + flux * 0.008F);
             target.surfaceArea = Math.min(0.62F, Math.max(target.surfaceArea, 0.045F + spreadBoost));
             if (incoming >= 0.02F) {
-                target.flags |= 1;
+                target.flags |= WaterData.FLAG_PUDDLE;
             }
             target.pathAge = Math.min(160, Math.max(target.pathAge, 24));
             updateTerrainResponse(level, pos, target, config);
@@ -3766,9 +3766,9 @@ public final class RainfallSimulationManager {
                     ? strongestTarget(collectVisualDrainTargets(level, stores, pos, target, config, counters))
                     : null);
             updateVisualHydrologyShape(level, stores, pos, target, target.surfaceArea, config, drain);
-            // hasDrain is passed as false here, so flag 4 is never set on this path.
+            // hasDrain is passed as false here, so FLAG_DRIP is never set on this path.
             updateVisualModeFlags(level, pos, target, false);
-            if ((target.flags & 8) != 0) {
+            if ((target.flags & WaterData.FLAG_BASIN) != 0) {
                 counters.basinCells++;
             }
             target.lastUpdateTick = gameTime;
@@ -3777,10 +3777,10 @@ public final class RainfallSimulationManager {
 
     private void updateVisualModeFlags(Level level, BlockPos pos, WaterData data, boolean hasDrain) {
         if (data.level >= 0.045F && data.surfaceArea >= 0.10F) {
-            data.flags |= 1;
+            data.flags |= WaterData.FLAG_PUDDLE;
         }
         if (hasDrain && data.level >= 0.10F && hasLowerEdge(level, pos)) {
-            data.flags |= 4;
+            data.flags |= WaterData.FLAG_DRIP;
         }
     }
 
@@ -3841,10 +3841,10 @@ public final class RainfallSimulationManager {
 
     private void updateVisualFlags(Level level, BlockPos pos, WaterData data, boolean hasNearbyDrain) {
         if (!hasNearbyDrain && data.level >= 0.045F && data.surfaceArea >= 0.18F) {
-            data.flags |= 1;
+            data.flags |= WaterData.FLAG_PUDDLE;
         }
         if (data.level >= 0.18F && hasLowerEdge(level, pos)) {
-            data.flags |= 4;
+            data.flags |= WaterData.FLAG_DRIP;
         }
     }
 
@@ -4065,14 +4065,14 @@ public final class RainfallSimulationManager {
             if (!(flow <= 0.0015F) && !(data.level <= 0.0F)) {
                 flow = Math.min(flow, data.level);
                 data.level -= flow;
-                data.flags |= 2;
+                data.flags |= WaterData.FLAG_STREAM;
                 data.streamFlux = Math.max(data.streamFlux, sourceFlux);
                 if (target.waterfall) {
-                    data.flags |= 32;
+                    data.flags |= WaterData.FLAG_WATERFALL;
                 }
 
                 if (target.sink) {
-                    data.flags |= 64;
+                    data.flags |= WaterData.FLAG_RIVER_FEED;
                 }
 
                 // Velocity turns toward each target in turn. Larger flows pull harder, with a
@@ -4228,7 +4228,7 @@ public final class RainfallSimulationManager {
         boolean waterOk = data.level >= minWater
                 || (allowFlux && (data.debugInflow >= 0.045F || data.streamFlux >= 0.55F));
         if (waterOk && data.basinCapacity >= config.basinFormationThreshold) {
-            data.flags |= 8;
+            data.flags |= WaterData.FLAG_BASIN;
         }
     }
 
@@ -4680,9 +4680,9 @@ public final class RainfallSimulationManager {
         if (flux >= Math.max(0.42F, config.streamStartFlux * 0.45F)) {
             return true;
         }
-        // Flag bit 2 on the target lets a weaker flow of at least 0.26 count, but only with some
+        // FLAG_STREAM on the target lets a weaker flow of at least 0.26 count, but only with some
         // incoming water.
-        return (target.flags & 2) != 0 && flux >= 0.26F && incoming >= 0.006F;
+        return (target.flags & WaterData.FLAG_STREAM) != 0 && flux >= 0.26F && incoming >= 0.006F;
     }
 
     private float streamWidthForConnection(Long2ObjectOpenHashMap<ChunkWaterStore> stores, WaterData source,
@@ -4707,8 +4707,8 @@ public final class RainfallSimulationManager {
 
     private float streamLikeWidth(@Nullable WaterData data) {
         // && binds tighter than ||: a cell counts as stream-like if any of its flux, progress or
-        // flag bit 2 shows it.
-        if (data == null || data.streamFlux <= 0.1F && data.streamProgress <= 0.02F && (data.flags & 2) == 0) {
+        // FLAG_STREAM shows it.
+        if (data == null || data.streamFlux <= 0.1F && data.streamProgress <= 0.02F && (data.flags & WaterData.FLAG_STREAM) == 0) {
             return 0.0F;
         }
         return data.streamWidth > 0.0F ? data.streamWidth : streamWidthFor(data);
