@@ -1,5 +1,6 @@
 package de.solvolor.rainfall.common.client;
 
+import de.solvolor.rainfall.common.simulation.ChunkWaterStore;
 import de.solvolor.rainfall.common.simulation.WaterData;
 
 import it.unimi.dsi.fastutil.longs.AbstractLong2ObjectMap;
@@ -158,7 +159,7 @@ public final class RainfallClientState {
 		byte debugTier, boolean debugAsync, long gameTime) {
 		boolean activeStream = streamProgress > 0.01F || streamFlux > 0.1F || corridorStrength > 0.05F || (flags & WaterData.FLAG_STREAM) != 0;
 		// A near-empty cell with no stream activity is dropped rather than stored at zero.
-		if (level <= 0.02F && !activeStream) {
+		if (level <= ChunkWaterStore.CLEANUP_LEVEL && !activeStream) {
 			this.water.remove(pos.asLong());
 			return;
 		}

@@ -280,7 +280,7 @@ public final class RainfallSimulationManager {
     private final Random random = new Random();
     private long lastSimulationGameTime = Long.MIN_VALUE;
     private int routeSearchesThisStep;
-    private int routeSearchBudgetThisStep = 32;
+    private int routeSearchBudgetThisStep = VISUAL_MAX_ROUTE_SEARCHES_PER_STEP;
     private int asyncJobsSubmittedThisStep;
     private ExecutorService asyncExecutor;
     private int asyncWorkerCount;
@@ -727,7 +727,7 @@ public final class RainfallSimulationManager {
 
         int submitted = 0;
         int maxSubmit = Math.max(1, config.maxAsyncJobsPerTick / 2);
-        long phase = gameTime / 14L;
+        long phase = gameTime / SIMULATION_INTERVAL_TICKS;
 
         for (ChunkWaterStore store : stores.values()) {
             for (Long2ObjectMap.Entry<WaterData> entry : store.snapshotEntries()) {
@@ -788,11 +788,11 @@ public final class RainfallSimulationManager {
     ) {
         seedGuaranteedRainGrid(level, stores, config, gameTime, counters, center);
         // From round(20 * 0.18) = 4 samples at zero intensity up to 20 at intensity 1.
-        int samples = Mth.clamp(Math.round(20.0f * (0.18f + 0.82f * counters.rainIntensity01)), 2, 34);
+        int samples = Mth.clamp(Math.round(RAIN_SAMPLES_PER_PLAYER * (0.18f + 0.82f * counters.rainIntensity01)), 2, 34);
         for (int i = 0; i < samples; i++) {
-            // nextInt(97) - 48 yields offsets -48..48 inclusive.
-            int x = center.getX() + random.nextInt(97) - 48;
-            int z = center.getZ() + random.nextInt(97) - 48;
+            // With a radius of 48 this yields offsets -48..48 inclusive.
+            int x = center.getX() + random.nextInt(RAIN_SAMPLE_RADIUS * 2 + 1) - RAIN_SAMPLE_RADIUS;
+            int z = center.getZ() + random.nextInt(RAIN_SAMPLE_RADIUS * 2 + 1) - RAIN_SAMPLE_RADIUS;
             counters.rainAdded += seedRainColumn(
                     level,
                     stores,
@@ -801,7 +801,7 @@ public final class RainfallSimulationManager {
                     counters,
                     x,
                     z,
-                    0.030f
+                    RAIN_GAIN_PER_STEP
             );
         }
     }
@@ -844,8 +844,8 @@ public final class RainfallSimulationManager {
         // 2.
         int samples = Mth.clamp(Math.round(configuredSamples * (0.20f + 0.80f * ri)), 2, configuredSamples + 8);
         for (int i = 0; i < samples; i++) {
-            int x = center.getX() + random.nextInt(97) - 48;
-            int z = center.getZ() + random.nextInt(97) - 48;
+            int x = center.getX() + random.nextInt(RAIN_SAMPLE_RADIUS * 2 + 1) - RAIN_SAMPLE_RADIUS;
+            int z = center.getZ() + random.nextInt(RAIN_SAMPLE_RADIUS * 2 + 1) - RAIN_SAMPLE_RADIUS;
             counters.rainAdded += seedVisualRainColumn(
                     level,
                     stores,
@@ -883,7 +883,7 @@ public final class RainfallSimulationManager {
         int spacing = 3;
         // phaseX flips every 14 ticks and phaseZ every 28, shifting the 3-block grid by one block
         // so neighbouring columns take turns being sampled.
-        int phaseX = Math.floorMod((int) (gameTime / 14L), 2);
+        int phaseX = Math.floorMod((int) (gameTime / SIMULATION_INTERVAL_TICKS), 2);
         int phaseZ = Math.floorMod((int) (gameTime / 28L), 2);
         float intensityScale = (0.12f + 0.88f * ri) * Math.max(0.20f, config.rainIntensityMultiplier);
 
@@ -915,7 +915,7 @@ public final class RainfallSimulationManager {
                     target = surface;
                 }
 
-                float rain = 0.026f * intensityScale * biomeRainMultiplier(level, target);
+                float rain = GUARANTEED_VISUAL_RAIN_GAIN * intensityScale * biomeRainMultiplier(level, target);
                 if (rain <= 0.0f) {
                     continue;
                 }
@@ -1026,8 +1026,8 @@ public final class RainfallSimulationManager {
             // shape runs from 0.18 at zero precipitation to a cap of 0.74, so the level floor is
             // at most 0.034 * 0.74 = 0.02516.
             float shape = Mth.clamp(0.18f + 0.58f * precipitation01, 0.10f, 0.74f);
-            data.level = Math.max(data.level, 0.034f * shape);
-            data.surfaceArea = Math.max(data.surfaceArea, 0.055f * shape);
+            data.level = Math.max(data.level, GUARANTEED_VISUAL_RAIN_MIN_LEVEL * shape);
+            data.surfaceArea = Math.max(data.surfaceArea, GUARANTEED_VISUAL_RAIN_MIN_AREA * shape);
             data.flags |= WaterData.FLAG_PUDDLE;
         }
 
@@ -1093,9 +1093,9 @@ public final class RainfallSimulationManager {
 
                 // Head is surface top plus stored water scaled by 0.34, so deeper water can flow
                 // onto a higher surface.
-                double currentTop = surfaceTop(level, waterPos) + data.level * 0.34f;
+                double currentTop = surfaceTop(level, waterPos) + data.level * WATER_HEAD_SCALE;
                 double candidateTop = surfaceTop(level, candidate);
-                double candidateHead = candidateTop + virtualWaterLevel(stores, candidate) * 0.34f;
+                double candidateHead = candidateTop + virtualWaterLevel(stores, candidate) * WATER_HEAD_SCALE;
 
                 if (candidateHead < currentTop - 0.02D) {
                     data.flags |= WaterData.FLAG_POTENTIAL_STREAM;
@@ -1172,7 +1172,7 @@ public final class RainfallSimulationManager {
             for (Long2ObjectMap.Entry<WaterData> entry : store.snapshotEntries()) {
                 // At most 80 cells are stepped per chunk in one call; the 81st entry ends that
                 // chunk's loop.
-                if (++updated > 80) {
+                if (++updated > MAX_UPDATES_PER_CHUNK_STEP) {
                     break;
                 }
 
@@ -1226,7 +1226,7 @@ public final class RainfallSimulationManager {
 
                 // Evaporation runs first, so a cell that drops to 0.02 or less in this step is
                 // removed unless it is kept as a fresh rain cell.
-                if (!shouldKeepFreshRainCell(level, data) && data.level <= 0.02F) {
+                if (!shouldKeepFreshRainCell(level, data) && data.level <= ChunkWaterStore.CLEANUP_LEVEL) {
                     store.remove(packedPos);
                     continue;
                 }
@@ -1254,11 +1254,11 @@ public final class RainfallSimulationManager {
                 }
 
                 int contributors = streamContributors(stores, pos, previousInflow, previousFlux);
-                boolean hasNearbyDrain = target != null && (target.drop >= 0.12F || target.flatFlow || target.waterfall || target.sink);
+                boolean hasNearbyDrain = target != null && (target.drop >= NEARBY_DRAIN_DROP || target.flatFlow || target.waterfall || target.sink);
                 boolean matureForStream = target != null && (
                     data.level >= data.spillLevel + 0.045F
                         || data.level >= config.flatFlowLevel
-                        || previousInflow >= 0.008F
+                        || previousInflow >= STREAM_INFLOW_THRESHOLD
                         || previousFlux >= config.streamStartFlux
                         || previousCorridor >= 0.22F
                 );
@@ -1320,7 +1320,7 @@ public final class RainfallSimulationManager {
             // capped at 1.0.
             target.streamProgress = Math.min(1.0F, Math.max(target.streamProgress, 0.18F + incoming * 2.4F));
             // Receiving cells keep a path age of at least 18, capped at 96.
-            target.pathAge = Math.min(96, Math.max(target.pathAge, 18));
+            target.pathAge = Math.min(96, Math.max(target.pathAge, PATH_LOCK_STEPS));
             target.surfaceArea = Math.min(1.0F, Math.max(target.surfaceArea, 0.16F + incoming * 0.75F));
             target.lastUpdateTick = gameTime;
             // Terrain, drain target, shape and visual flags of the receiving cell are refreshed
@@ -1708,12 +1708,12 @@ public final class RainfallSimulationManager {
     private boolean shouldRunReducedTier(BlockPos pos, WaterData data, long gameTime) {
         boolean important = (data.flags & WaterData.FLAG_STREAM) != 0
             || data.streamFlux > 0.65f
-            || data.level >= 0.18f
+            || data.level >= MATURE_PUDDLE_LEVEL
             || data.surfaceArea >= 0.45f;
         int divisor = important ? 2 : 4;
         // The cell's packed position XORed with the 14-tick window index staggers cells across
         // windows. floorMod keeps the phase non-negative when the XOR result is negative.
-        int phase = Math.floorMod((int) (pos.asLong() ^ (gameTime / 14L)), divisor);
+        int phase = Math.floorMod((int) (pos.asLong() ^ (gameTime / SIMULATION_INTERVAL_TICKS)), divisor);
         return phase == 0;
     }
 
@@ -1738,7 +1738,7 @@ public final class RainfallSimulationManager {
         data.streamWidth *= 0.88f;
         // Dormant cells only evaporate after 1800 ticks without a full update, and then at 45% of
         // the normal rate.
-        if (gameTime - data.lastUpdateTick > 1800L) {
+        if (gameTime - data.lastUpdateTick > VISUAL_STALE_TICKS) {
             float evaporation = visualEvaporationFor(level, BlockPos.of(packedPos), data, config) * 0.45f;
             data.level = Math.max(0.0f, data.level - evaporation);
             data.surfaceArea = Math.max(0.0f, data.surfaceArea - evaporation);
@@ -1935,9 +1935,9 @@ public final class RainfallSimulationManager {
                                                BlockPos source, WaterData sourceData, BlockPos mergeSurface, FlowTarget primary) {
         // Head is the surface top plus 0.34 of the stored level. For example, a top of 64.0 with
         // level 0.5 gives 64.17.
-        double currentHead = surfaceTop(level, source) + sourceData.level * 0.34F;
+        double currentHead = surfaceTop(level, source) + sourceData.level * WATER_HEAD_SCALE;
         float tw = virtualWaterLevel(stores, mergeSurface);
-        double targetHead = surfaceTop(level, mergeSurface) + tw * 0.34F;
+        double targetHead = surfaceTop(level, mergeSurface) + tw * WATER_HEAD_SCALE;
         float drop = (float) (currentHead - targetHead);
         int edx = mergeSurface.getX() - source.getX();
         int edz = mergeSurface.getZ() - source.getZ();
@@ -2171,7 +2171,7 @@ public final class RainfallSimulationManager {
      */
     private List<FlowTarget> collectVisualDrainTargets(Level level, Long2ObjectOpenHashMap<ChunkWaterStore> stores,
                                                        BlockPos pos, WaterData data, RainfallConfig config, StepCounters counters) {
-        double currentHead = surfaceTop(level, pos) + data.level * 0.34F;
+        double currentHead = surfaceTop(level, pos) + data.level * WATER_HEAD_SCALE;
         List<FlowTarget> targets = new ArrayList<>(10);
 
         boolean activeStream = data.streamFlux > 0.65F || data.corridorStrength > 0.24F || data.streamProgress > 0.18F;
@@ -2341,11 +2341,11 @@ public final class RainfallSimulationManager {
                 }
 
                 float targetWaterLevel = virtualWaterLevel(stores, surface);
-                double targetHead = surfaceTop(level, surface) + targetWaterLevel * 0.34F;
+                double targetHead = surfaceTop(level, surface) + targetWaterLevel * WATER_HEAD_SCALE;
                 float physicalDrop = (float) (currentHead - targetHead);
                 float effectiveDrop = effectiveDrop(data, config, dirX, dirZ, physicalDrop, distanceCost, targetWaterLevel);
                 // A puddle join needs at least 0.14 stored water more than 3 blocks away.
-                boolean joinsPuddle = targetWaterLevel >= 0.14F && distanceCost > 3.0F;
+                boolean joinsPuddle = targetWaterLevel >= 0.14F && distanceCost > VISUAL_ROUTE_LOCAL_PUDDLE_REJECT_RADIUS;
                 // Deep water (level at least 0.14) may spread over nearly level ground, but only
                 // from step 3 outward.
                 boolean flatFlow = physicalDrop > -0.055F
@@ -2376,7 +2376,7 @@ public final class RainfallSimulationManager {
                 if (joinsStream) {
                     surface = endpoint;
                     targetWaterLevel = virtualWaterLevel(stores, surface);
-                    targetHead = surfaceTop(level, surface) + targetWaterLevel * 0.34F;
+                    targetHead = surfaceTop(level, surface) + targetWaterLevel * WATER_HEAD_SCALE;
                     physicalDrop = (float) (currentHead - targetHead);
                     effectiveDrop = effectiveDrop(data, config, dirX, dirZ, physicalDrop, distanceCost, targetWaterLevel);
                 }
@@ -2471,7 +2471,7 @@ public final class RainfallSimulationManager {
                 }
 
                 float tw = virtualWaterLevel(stores, surface);
-                double head = surfaceTop(level, surface) + tw * 0.34F;
+                double head = surfaceTop(level, surface) + tw * WATER_HEAD_SCALE;
                 // A candidate must sit at least 0.05 below the current head and 0.02 below the
                 // best so far, so near-ties keep the earlier column.
                 if (head >= currentHead - 0.05D || head >= bestHead - 0.02D) {
@@ -2496,7 +2496,7 @@ public final class RainfallSimulationManager {
         float tw = virtualWaterLevel(stores, endpoint);
         // Head is always surface top plus 0.34 times the water level, the same scale used for the
         // source head.
-        float drop = (float) (currentHead - (surfaceTop(level, endpoint) + tw * 0.34F));
+        float drop = (float) (currentHead - (surfaceTop(level, endpoint) + tw * WATER_HEAD_SCALE));
         if (drop < 0.03F) {
             return;
         }
@@ -2528,7 +2528,7 @@ public final class RainfallSimulationManager {
         }
 
         boolean activeStream = data.streamFlux > 0.65F || data.corridorStrength > 0.24F || data.streamProgress > 0.18F;
-        boolean largeSource = data.level >= 0.18F || data.surfaceArea >= 0.48F;
+        boolean largeSource = data.level >= MATURE_PUDDLE_LEVEL || data.surfaceArea >= 0.48F;
         boolean mediumSource = data.level >= 0.12F || data.surfaceArea >= 0.30F || data.debugInflow >= 0.030F;
 
         if (activeStream) {
@@ -2590,7 +2590,7 @@ public final class RainfallSimulationManager {
                 BlockPos endpoint = route.get(route.size() - 1);
                 float strength = Math.max(0.35F, virtualStreamStrength(stores, endpoint));
                 float targetWaterLevel = virtualWaterLevel(stores, endpoint);
-                float drop = (float) (currentHead - (surfaceTop(level, endpoint) + targetWaterLevel * 0.34F));
+                float drop = (float) (currentHead - (surfaceTop(level, endpoint) + targetWaterLevel * WATER_HEAD_SCALE));
                 // An endpoint slightly uphill is allowed only when the source holds at least 0.16
                 // water.
                 if (drop < -0.09F && sourceData.level < 0.16F) {
@@ -2711,7 +2711,7 @@ public final class RainfallSimulationManager {
         List<AsyncTerrainNode> nodes = new ArrayList<>(maxNodes);
         Set<Long> sampledColumns = new HashSet<>();
         double sourceTop = surfaceTop(level, source);
-        double sourceHead = sourceTop + data.level * 0.34F;
+        double sourceHead = sourceTop + data.level * WATER_HEAD_SCALE;
 
         // The source node goes first, so putIfAbsent in computeAsyncRoute keeps it for its own
         // column.
@@ -2756,7 +2756,7 @@ public final class RainfallSimulationManager {
 
         // maxSteps is radius + 18, capped at 48. For example, radius 20 gives 38 steps.
         return new AsyncRouteSnapshot(levelKey(level), source.asLong(), source.getX(), source.getY(), source.getZ(),
-                sourceTop, sourceHead, radius, Math.min(48, radius + 18), config.maxAsyncBacklog, nodes);
+                sourceTop, sourceHead, radius, Math.min(VISUAL_ROUTE_MAX_STEPS, radius + VISUAL_ROUTE_EXTRA_STEPS), config.maxAsyncBacklog, nodes);
     }
 
     private void appendAsyncNode(Level level, Long2ObjectOpenHashMap<ChunkWaterStore> stores,
@@ -2813,7 +2813,7 @@ public final class RainfallSimulationManager {
             }
 
             // A water body's head is its block Y, and no water term is added.
-            double targetHead = node.waterBody ? node.y : node.top + node.water * 0.34F;
+            double targetHead = node.waterBody ? node.y : node.top + node.water * WATER_HEAD_SCALE;
             double drop = snapshot.sourceHead - targetHead;
             boolean usefulDestination = node.waterBody || node.streamStrength > 0.40F || node.basinScore > 0.18F || node.water >= 0.13F || drop > 0.09D;
             if (!usefulDestination || (drop < -0.08D && node.streamStrength < 0.50F)) {
@@ -2847,7 +2847,7 @@ public final class RainfallSimulationManager {
             return null;
         }
 
-        double drop = snapshot.sourceHead - (best.waterBody ? best.y : best.top + best.water * 0.34F);
+        double drop = snapshot.sourceHead - (best.waterBody ? best.y : best.top + best.water * WATER_HEAD_SCALE);
         return new AsyncRouteResult(snapshot.levelKey, snapshot.source, best.pos, (float) drop, (float) bestScore,
                 best.waterBody, best.top < snapshot.sourceTop - 0.60D, bestPath);
     }
@@ -2962,7 +2962,7 @@ public final class RainfallSimulationManager {
         float dirZ = dz / distance;
         float targetWaterLevel = virtualWaterLevel(stores, surface);
         // A sink's head is its block Y, while a surface adds 0.34 times its water level.
-        float drop = (float) (surfaceTop(level, pos) + data.level * 0.34F - (sink ? surface.getY() : surfaceTop(level, surface) + targetWaterLevel * 0.34F));
+        float drop = (float) (surfaceTop(level, pos) + data.level * WATER_HEAD_SCALE - (sink ? surface.getY() : surfaceTop(level, surface) + targetWaterLevel * WATER_HEAD_SCALE));
         float capacity = Math.max(0.06F, 1.0F - targetWaterLevel);
         float weight = Math.max(0.05F, previousCorridor + previousStreamProgress + Math.max(0.0F, drop));
         FlowTarget restored = new FlowTarget(surface, drop, weight, capacity, sink, drop < 0.05F, isStepDown(level, pos, surface), waterBody, dirX, dirZ, distance);
@@ -3028,8 +3028,8 @@ public final class RainfallSimulationManager {
         float targetWaterLevel = waterBody ? 0.0F : virtualWaterLevel(stores, surface);
         // Example: source top 64.0 with level 0.5 gives 64.17. Target top 63.0 with level 0.2
         // gives 63.068, so the drop is about 1.10.
-        float drop = (float) ((surfaceTop(level, pos) + data.level * 0.34F)
-                - (waterBody ? surface.getY() : (surfaceTop(level, surface) + targetWaterLevel * 0.34F)));
+        float drop = (float) ((surfaceTop(level, pos) + data.level * WATER_HEAD_SCALE)
+                - (waterBody ? surface.getY() : (surfaceTop(level, surface) + targetWaterLevel * WATER_HEAD_SCALE)));
         float capacity = Math.max(0.06F, 1.0F - targetWaterLevel);
         // A negative drop adds nothing to the weight, and the weight never falls below 0.045. A
         // drop under 0.05 marks the target as flat flow.
@@ -3075,7 +3075,7 @@ public final class RainfallSimulationManager {
     }
 
     private void expireRouteCache(long gameTime) {
-        long cutoff = gameTime - 100;
+        long cutoff = gameTime - VISUAL_ROUTE_CACHE_TTL_TICKS;
         // Removing a timestamp also removes its route, so the two maps stay in step. Entries older
         // than 100 ticks expire.
         routeCacheTimestamps.entrySet().removeIf(e -> {
@@ -3087,7 +3087,7 @@ public final class RainfallSimulationManager {
         });
         // A hard cap of 768 routes: past it the whole cache is dropped at once rather than
         // trimmed.
-        if (routeCache.size() > 768) {
+        if (routeCache.size() > VISUAL_ROUTE_CACHE_LIMIT) {
             routeCache.clear();
             routeCacheTimestamps.clear();
         }
@@ -3110,7 +3110,7 @@ public final class RainfallSimulationManager {
 
     private void cacheRoute(RouteKey key, List<BlockPos> route) {
         // Clearing before the put keeps the cache at no more than 768 entries.
-        if (routeCache.size() >= 768) {
+        if (routeCache.size() >= VISUAL_ROUTE_CACHE_LIMIT) {
             routeCache.clear();
             routeCacheTimestamps.clear();
         }
@@ -3136,7 +3136,7 @@ public final class RainfallSimulationManager {
         int manhattan = Math.abs(targetSurface.getX() - source.getX()) + Math.abs(targetSurface.getZ() - source.getZ());
         // Example: manhattan 10 gives 46 steps, so the box pad is 46/3 = 15, clamped to 14.
         // Manhattan 20 or more always gives 48 steps.
-        int maxSteps = Math.min(48, Math.max(8, manhattan + 36));
+        int maxSteps = Math.min(VISUAL_ROUTE_MAX_STEPS, Math.max(8, manhattan + 36));
         int searchPad = Math.max(5, Math.min(14, maxSteps / 3));
         int minX = Math.min(source.getX(), targetSurface.getX()) - searchPad;
         int maxX = Math.max(source.getX(), targetSurface.getX()) + searchPad;
@@ -3151,7 +3151,7 @@ public final class RainfallSimulationManager {
         open.add(new RouteSearchNode(source, 0.0F, visualRouteHeuristic(source, targetSurface), 0));
         int expanded = 0;
         // maxSteps is at least 8, so the budget is always between 144 and 180 polls.
-        int nodeBudget = Math.min(180, Math.max(128, maxSteps * 18));
+        int nodeBudget = Math.min(VISUAL_ROUTE_NODE_BUDGET, Math.max(128, maxSteps * 18));
         // The budget counts every poll, including stale duplicates skipped by the closed check
         // below.
         while (!open.isEmpty() && expanded++ < nodeBudget) {
@@ -3375,7 +3375,7 @@ public final class RainfallSimulationManager {
     private BlockPos findOpenWaterSurfaceBelow(Level level, BlockPos source, BlockPos column) {
         // The scan goes from the source's Y down to 56 blocks below it. It stops at the first
         // unloaded position.
-        for (int dy = 0; dy <= 56; dy++) {
+        for (int dy = 0; dy <= MAX_DROP_SCAN_DEPTH; dy++) {
             BlockPos candidate = new BlockPos(column.getX(), source.getY() - dy, column.getZ());
             if (!level.hasChunkAt(candidate)) {
                 return null;
@@ -3553,7 +3553,7 @@ public final class RainfallSimulationManager {
         }
         // The start direction shifts every 14 game ticks and differs per position. This changes
         // which neighbour wins ties over time.
-        int directionIndex = Math.floorMod((int) (pos.asLong() + gameTime / 14L), HORIZONTAL.length);
+        int directionIndex = Math.floorMod((int) (pos.asLong() + gameTime / SIMULATION_INTERVAL_TICKS), HORIZONTAL.length);
         java.util.List<BlockPos> surfaces = new java.util.ArrayList<>(4);
         java.util.List<Float> scores = new java.util.ArrayList<>(4);
         for (int i = 0; i < HORIZONTAL.length; i++) {
@@ -3776,7 +3776,7 @@ public final class RainfallSimulationManager {
     }
 
     private void updateVisualModeFlags(Level level, BlockPos pos, WaterData data, boolean hasDrain) {
-        if (data.level >= 0.045F && data.surfaceArea >= 0.10F) {
+        if (data.level >= PUDDLE_THRESHOLD && data.surfaceArea >= 0.10F) {
             data.flags |= WaterData.FLAG_PUDDLE;
         }
         if (hasDrain && data.level >= 0.10F && hasLowerEdge(level, pos)) {
@@ -3822,7 +3822,7 @@ public final class RainfallSimulationManager {
     private void updateHydrologyShape(Level level, BlockPos pos, WaterData data, float previousSurfaceArea, RainfallConfig config, FlowTarget drain) {
         mergeEnclosedBasinTerrain(level, pos, data, config, 0.08F);
 
-        boolean hasDrain = drain != null && (drain.drop >= 0.12F || drain.flatFlow || drain.waterfall || drain.sink);
+        boolean hasDrain = drain != null && (drain.drop >= NEARBY_DRAIN_DROP || drain.flatFlow || drain.waterfall || drain.sink);
         float targetArea;
         if (hasDrain) {
             // A draining cell is held to a narrow area between 0.05 and 0.22.
@@ -3840,10 +3840,10 @@ public final class RainfallSimulationManager {
     }
 
     private void updateVisualFlags(Level level, BlockPos pos, WaterData data, boolean hasNearbyDrain) {
-        if (!hasNearbyDrain && data.level >= 0.045F && data.surfaceArea >= 0.18F) {
+        if (!hasNearbyDrain && data.level >= PUDDLE_THRESHOLD && data.surfaceArea >= 0.18F) {
             data.flags |= WaterData.FLAG_PUDDLE;
         }
-        if (data.level >= 0.18F && hasLowerEdge(level, pos)) {
+        if (data.level >= MATURE_PUDDLE_LEVEL && hasLowerEdge(level, pos)) {
             data.flags |= WaterData.FLAG_DRIP;
         }
     }
@@ -4111,23 +4111,23 @@ public final class RainfallSimulationManager {
         // This counts the cell and up to four cardinal neighbours at level 0.18 or more. Recent
         // inflow adds one and strong flux adds one to three, so the result is 0..9. Example: flux
         // 0.6 adds 1 and flux 5.0 adds 3.
-        int contributors = virtualWaterLevel(stores, pos) >= 0.18F ? 1 : 0;
+        int contributors = virtualWaterLevel(stores, pos) >= MATURE_PUDDLE_LEVEL ? 1 : 0;
         int[][] offsets = CARDINAL_FLOW_OFFSETS;
         int offsetCount = offsets.length;
 
         for(int i = 0; i < offsetCount; ++i) {
             int[] offset = offsets[i];
             BlockPos neighbor = pos.offset(offset[0], 0, offset[1]);
-            if (virtualWaterLevel(stores, neighbor) >= 0.18F) {
+            if (virtualWaterLevel(stores, neighbor) >= MATURE_PUDDLE_LEVEL) {
                 ++contributors;
             }
         }
 
-        if (previousInflow >= 0.008F) {
+        if (previousInflow >= STREAM_INFLOW_THRESHOLD) {
             ++contributors;
         }
 
-        if (previousFlux >= 0.55F) {
+        if (previousFlux >= STREAM_MIN_FLUX) {
             contributors += Math.min(3, Math.max(1, Math.round(previousFlux / 2.0F)));
         }
 
@@ -4148,7 +4148,7 @@ public final class RainfallSimulationManager {
             } else if (candidate.pos.asLong() == previousTarget) {
                 return candidate;
             } else {
-                boolean muchBetterDrop = candidate.drop > oldTarget.drop + 0.25F;
+                boolean muchBetterDrop = candidate.drop > oldTarget.drop + TARGET_SWITCH_DROP_ADVANTAGE;
                 // Small surfaces need a larger weight margin. Example: an old weight of 0.20 needs
                 // a candidate above 0.295, or above 0.329 when surfaceArea is below 0.28. The
                 // candidate also needs 0.25 more drop.
@@ -4164,7 +4164,7 @@ public final class RainfallSimulationManager {
     private FlowTarget targetForPosition(Level level, Long2ObjectOpenHashMap<ChunkWaterStore> stores, BlockPos source, BlockPos target, WaterData data, RainfallConfig config) {
         // Head is the terrain top plus 0.34 per unit of stored water. A level of 0.5 on a top of
         // 64.0 gives 64.17.
-        double currentHead = this.surfaceTop(level, source) + data.level * 0.34F;
+        double currentHead = this.surfaceTop(level, source) + data.level * WATER_HEAD_SCALE;
         BlockPos surface = this.findSolidSurfaceNear(level, target);
         if (surface == null) {
             surface = this.findDropSurfaceBelow(level, source, target);
@@ -4174,7 +4174,7 @@ public final class RainfallSimulationManager {
             return null;
         } else {
             float targetWaterLevel = this.virtualWaterLevel(stores, surface);
-            double targetHead = this.surfaceTop(level, surface) + targetWaterLevel * 0.34F;
+            double targetHead = this.surfaceTop(level, surface) + targetWaterLevel * WATER_HEAD_SCALE;
             int dx = surface.getX() - source.getX();
             int dz = surface.getZ() - source.getZ();
             // This is Manhattan distance with a minimum of 1. It keeps |dirX| + |dirZ| at 1 or
@@ -4184,7 +4184,7 @@ public final class RainfallSimulationManager {
             float dirZ = (float)dz / distanceCost;
             float physicalDrop = (float)(currentHead - targetHead);
             float effectiveDrop = this.effectiveDrop(data, config, dirX, dirZ, physicalDrop, distanceCost, targetWaterLevel);
-            boolean flatFlow = physicalDrop > -0.035F && effectiveDrop > 0.008F && data.level >= config.flatFlowLevel;
+            boolean flatFlow = physicalDrop > FLAT_FLOW_DROP_FLOOR && effectiveDrop > 0.008F && data.level >= config.flatFlowLevel;
             // This needs more than 0.04 of drop, stricter than the 0.025 used when collecting new
             // targets, unless the flat-flow rule applies.
             if (!(physicalDrop <= 0.04D) || flatFlow) {
@@ -4226,7 +4226,7 @@ public final class RainfallSimulationManager {
         // With allowFlux, strong inflow or stream flux can set the basin bit even when the cell
         // holds little water.
         boolean waterOk = data.level >= minWater
-                || (allowFlux && (data.debugInflow >= 0.045F || data.streamFlux >= 0.55F));
+                || (allowFlux && (data.debugInflow >= 0.045F || data.streamFlux >= STREAM_MIN_FLUX));
         if (waterOk && data.basinCapacity >= config.basinFormationThreshold) {
             data.flags |= WaterData.FLAG_BASIN;
         }
@@ -4257,7 +4257,7 @@ public final class RainfallSimulationManager {
                     continue;
                 }
                 double nh = this.surfaceTop(level, n);
-                if (Math.abs(nh - floorH) > 0.06D) {
+                if (Math.abs(nh - floorH) > BASIN_FLOOR_HEIGHT_TOL) {
                     continue;
                 }
                 long nk = n.asLong();
@@ -4267,7 +4267,7 @@ public final class RainfallSimulationManager {
                 // The size check runs before adding, so visited never exceeds 10 cells and the
                 // byte cast of the count cannot overflow. A floor that would need an eleventh cell
                 // is treated as open, not as a basin.
-                if (visited.size() >= 10) {
+                if (visited.size() >= MAX_ENCLOSED_BASIN_BLOCKS) {
                     return new EnclosedBasinScan(0, 0.0F, 0.0F);
                 }
                 visited.add(nk);
@@ -4295,7 +4295,7 @@ public final class RainfallSimulationManager {
                 if (nh < floorH - 0.04D) {
                     return new EnclosedBasinScan(0, 0.0F, 0.0F);
                 }
-                if (nh <= floorH + 0.06D) {
+                if (nh <= floorH + BASIN_FLOOR_HEIGHT_TOL) {
                     return new EnclosedBasinScan(0, 0.0F, 0.0F);
                 }
             }
@@ -4314,7 +4314,7 @@ public final class RainfallSimulationManager {
                 BlockPos n = this.findSolidSurfaceNear(level, col);
                 if (n != null && !visited.contains(n.asLong())) {
                     double nh = this.surfaceTop(level, n);
-                    if (nh > floorH + 0.035D) {
+                    if (nh > floorH + BASIN_RIM_MIN_ABOVE_FLOOR) {
                         rimLowest = Math.min(rimLowest, nh);
                     }
                 }
@@ -4420,8 +4420,8 @@ public final class RainfallSimulationManager {
                 }
 
                 float tw = this.virtualWaterLevel(stores, end);
-                double head = this.surfaceTop(level, end) + tw * 0.34F;
-                float drop = (float)(this.surfaceTop(level, source) + data.level * 0.34F - head);
+                double head = this.surfaceTop(level, end) + tw * WATER_HEAD_SCALE;
+                float drop = (float)(this.surfaceTop(level, source) + data.level * WATER_HEAD_SCALE - head);
                 int dx = end.getX() - source.getX();
                 int dz = end.getZ() - source.getZ();
                 float dist = this.gridDistance(dx, dz);
@@ -4438,7 +4438,7 @@ public final class RainfallSimulationManager {
     }
 
     private List<FlowTarget> collectDrainTargets(Level level, Long2ObjectOpenHashMap<ChunkWaterStore> stores, BlockPos pos, WaterData data, RainfallConfig config) {
-        double currentHead = this.surfaceTop(level, pos) + data.level * 0.34F;
+        double currentHead = this.surfaceTop(level, pos) + data.level * WATER_HEAD_SCALE;
         List<FlowTarget> targets = new ArrayList<>(12);
         // The radius is clamped to 1..6 whatever the config holds, giving at most 48 columns over
         // the eight directions.
@@ -4487,10 +4487,10 @@ public final class RainfallSimulationManager {
                         BlockPos surface = this.findSolidSurfaceNear(level, candidateColumn);
                         if (surface != null) {
                             float targetWaterLevel = this.virtualWaterLevel(stores, surface);
-                            double targetHead = this.surfaceTop(level, surface) + targetWaterLevel * 0.34F;
+                            double targetHead = this.surfaceTop(level, surface) + targetWaterLevel * WATER_HEAD_SCALE;
                             float physicalDrop = (float)(currentHead - targetHead);
                             float effectiveDrop = this.effectiveDrop(data, config, dirX, dirZ, physicalDrop, distanceCost, targetWaterLevel);
-                            boolean flatFlow = physicalDrop > -0.035F && effectiveDrop > 0.008F && data.level >= config.flatFlowLevel;
+                            boolean flatFlow = physicalDrop > FLAT_FLOW_DROP_FLOOR && effectiveDrop > 0.008F && data.level >= config.flatFlowLevel;
                             if (!(physicalDrop <= 0.025F) || flatFlow) {
                                 float storageCapacity = Math.max(0.04F, 1.0F - targetWaterLevel);
                                 // Cells already holding more than 0.12 water draw up to 1.60 times
@@ -4662,8 +4662,8 @@ public final class RainfallSimulationManager {
     }
 
     private boolean isBigStreamSource(WaterData data, RainfallConfig config) {
-        return data != null && data.surfaceArea >= 0.58F
-                && data.level >= Math.max(config.streamFormationThreshold, 0.14F);
+        return data != null && data.surfaceArea >= STREAM_SOURCE_MIN_AREA
+                && data.level >= Math.max(config.streamFormationThreshold, STREAM_SOURCE_MIN_LEVEL);
     }
 
     private boolean canStartOrContinueStream(WaterData data, RainfallConfig config, float previousFlux,
@@ -4673,11 +4673,11 @@ public final class RainfallSimulationManager {
         // && binds tighter than ||, so each inflow and corridor condition is paired only with its
         // own flux floor.
         return isBigStreamSource(data, config) || previousFlux >= inheritedStreamFlux
-                || previousInflow >= 0.008F && previousFlux >= 0.4F || previousCorridor >= 0.24F && previousFlux >= 0.3F;
+                || previousInflow >= STREAM_INFLOW_THRESHOLD && previousFlux >= 0.4F || previousCorridor >= 0.24F && previousFlux >= 0.3F;
     }
 
     private boolean isIncomingVisualStream(float flux, float incoming, WaterData target, RainfallConfig config) {
-        if (flux >= Math.max(0.42F, config.streamStartFlux * 0.45F)) {
+        if (flux >= Math.max(VISUAL_INCOMING_STREAM_FLUX, config.streamStartFlux * 0.45F)) {
             return true;
         }
         // FLAG_STREAM on the target lets a weaker flow of at least 0.26 count, but only with some
@@ -4737,7 +4737,7 @@ public final class RainfallSimulationManager {
         // The scan starts at least 5 above the source and just above the column's heightmap top,
         // so overhangs are included, but never above two below the build limit.
         int top = Math.min(level.getMaxBuildHeight() - 2, Math.max(surfaceY + 1, source.getY() + 5));
-        int min = Math.max(level.getMinBuildHeight() + 1, source.getY() - 56);
+        int min = Math.max(level.getMinBuildHeight() + 1, source.getY() - MAX_DROP_SCAN_DEPTH);
         double sourceTop = surfaceTop(level, source);
 
         BlockPos best = null;
@@ -4783,7 +4783,7 @@ public final class RainfallSimulationManager {
         }
         // This returns the first holding block within 56 below, with no open-column or height
         // check.
-        for (int i = 1; i <= 56; i++) {
+        for (int i = 1; i <= MAX_DROP_SCAN_DEPTH; i++) {
             BlockPos candidate = edge.below(i);
             if (!level.hasChunkAt(candidate)) {
                 return null;
@@ -4997,7 +4997,7 @@ public final class RainfallSimulationManager {
         // Two lines further down, every remaining case returns false. Adjacent low-drop targets
         // are caught first, before the sink, water-body and waterfall exemptions.
         if (t.drop > 0.10F) return false;
-        if (t.distance > 3.0F) return false;
+        if (t.distance > VISUAL_ROUTE_LOCAL_PUDDLE_REJECT_RADIUS) return false;
         return false;
     }
 
