@@ -1,5 +1,9 @@
 package de.solvolor.rainfall.common;
 
+import de.solvolor.rainfall.common.client.RainfallClientState;
+import de.solvolor.rainfall.common.config.RainfallConfigManager;
+import de.solvolor.rainfall.common.simulation.RainfallSimulationManager;
+
 import java.nio.file.Path;
 
 import org.slf4j.Logger;
@@ -19,11 +23,11 @@ public final class Rainfall {
 	 * Initializes common systems.
 	 */
 	public static void init(Path configDirectory) {
-		de.solvolor.rainfall.common.config.RainfallConfigManager.load(configDirectory);
+		RainfallConfigManager.load(configDirectory);
 		// Both singletons are cleared on every init, so cells from an earlier world or session
 		// never carry over.
-		de.solvolor.rainfall.common.simulation.RainfallSimulationManager.INSTANCE.clear();
-		de.solvolor.rainfall.common.client.RainfallClientState.INSTANCE.clear();
+		RainfallSimulationManager.INSTANCE.clear();
+		RainfallClientState.INSTANCE.clear();
 		LOGGER.info("Rainfall initialized");
 	}
 }

@@ -37,7 +37,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -417,7 +416,7 @@ public final class RainfallWorldRenderer {
         if (distance <= fadeStart) {
             return 1.0F;
         }
-        float progress = (distance - fadeStart) / Math.max(1.0F, (float) renderDistance - fadeStart);
+        float progress = (distance - fadeStart) / Math.max(1.0F, renderDistance - fadeStart);
         return Mth.clamp(1.0F - progress * 0.45F, 0.55F, 1.0F);
     }
 
@@ -911,10 +910,9 @@ public final class RainfallWorldRenderer {
             return;
         }
 
-        float baseWidth = width;
         // Flux adds up to 0.035 of width; for streamFlux 2.5 that is 0.0175.
         float contributorBoost = Math.min(0.035F, data.streamFlux * 0.007F);
-        float dynamicWidth = baseWidth + contributorBoost;
+        float dynamicWidth = width + contributorBoost;
 
         float mergeBoost = getMergeBoost(level, to, data);
         dynamicWidth += mergeBoost;
@@ -1445,7 +1443,7 @@ public final class RainfallWorldRenderer {
         if (data == null) {
             return Long.MIN_VALUE;
         }
-        return data.flowTarget != Long.MIN_VALUE ? data.flowTarget : Long.MIN_VALUE;
+        return data.flowTarget;
     }
 
     /**

@@ -8,14 +8,12 @@ import it.unimi.dsi.fastutil.longs.Long2FloatMap;
 import it.unimi.dsi.fastutil.longs.Long2FloatOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
-import it.unimi.dsi.fastutil.objects.ObjectIterator;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
@@ -1162,8 +1160,7 @@ public final class RainfallSimulationManager {
         // Iterates a copy of the chunk map while helpers still get the live map, so changes to the
         // live map during the step cannot disturb this iteration.
         var storesCopy = new Long2ObjectOpenHashMap<>(stores);
-        for (ObjectIterator<Long2ObjectMap.Entry<ChunkWaterStore>> iterator = storesCopy.long2ObjectEntrySet().iterator(); iterator.hasNext();) {
-            Long2ObjectMap.Entry<ChunkWaterStore> chunkEntry = iterator.next();
+        for (Long2ObjectMap.Entry<ChunkWaterStore> chunkEntry : storesCopy.long2ObjectEntrySet()) {
             ChunkWaterStore store = chunkEntry.getValue();
             int updated = 0;
 
@@ -1297,8 +1294,7 @@ public final class RainfallSimulationManager {
 
         // Runoff is applied only after every chunk has been stepped, so water moved in this call
         // is not stepped again until a later call, whatever the chunk order.
-        for (ObjectIterator<Long2FloatMap.Entry> iterator = additions.long2FloatEntrySet().iterator(); iterator.hasNext();) {
-            Long2FloatMap.Entry entry = iterator.next();
+        for (Long2FloatMap.Entry entry : additions.long2FloatEntrySet()) {
             BlockPos pos = BlockPos.of(entry.getLongKey());
             ChunkWaterStore targetStore = storeFor(stores, pos);
             WaterData target = targetStore.getOrCreate(pos, gameTime);
@@ -3554,8 +3550,8 @@ public final class RainfallSimulationManager {
         // The start direction shifts every 14 game ticks and differs per position. This changes
         // which neighbour wins ties over time.
         int directionIndex = Math.floorMod((int) (pos.asLong() + gameTime / SIMULATION_INTERVAL_TICKS), HORIZONTAL.length);
-        java.util.List<BlockPos> surfaces = new java.util.ArrayList<>(4);
-        java.util.List<Float> scores = new java.util.ArrayList<>(4);
+        List<BlockPos> surfaces = new ArrayList<>(4);
+        List<Float> scores = new ArrayList<>(4);
         for (int i = 0; i < HORIZONTAL.length; i++) {
             Direction direction = HORIZONTAL[(directionIndex + i) % HORIZONTAL.length];
             BlockPos neighborColumn = pos.relative(direction);
@@ -4012,7 +4008,7 @@ public final class RainfallSimulationManager {
 
     private boolean isRainBiomeAt(Level level, BlockPos pos) {
         // Only RAIN counts. Snow and no-precipitation biomes return false.
-        return ((Biome)level.getBiome(pos).value()).getPrecipitationAt(pos) == Biome.Precipitation.RAIN;
+        return level.getBiome(pos).value().getPrecipitationAt(pos) == Biome.Precipitation.RAIN;
     }
 
     private float biomeRainMultiplier(Level level, BlockPos surface) {
@@ -4021,11 +4017,7 @@ public final class RainfallSimulationManager {
 
     private boolean hasLowerEdge(Level level, BlockPos pos) {
         double current = this.surfaceTop(level, pos);
-        Direction[] directions = HORIZONTAL;
-        int directionCount = directions.length;
-
-        for(int i = 0; i < directionCount; ++i) {
-            Direction direction = directions[i];
+        for (Direction direction : HORIZONTAL) {
             BlockPos neighbor = pos.relative(direction);
             BlockPos target = this.findSolidSurfaceNear(level, neighbor);
             // A drop of more than 0.25 to any cardinal neighbour's surface counts as a lower edge.
@@ -4079,7 +4071,7 @@ public final class RainfallSimulationManager {
                 // blend factor between 0.18 and 0.38.
                 data.velocityX = this.blendVectorComponent(data.velocityX, target.dirX, 0.18F + Math.min(0.20F, flow * 1.20F));
                 data.velocityZ = this.blendVectorComponent(data.velocityZ, target.dirZ, 0.18F + Math.min(0.20F, flow * 1.20F));
-                data.corridorStrength = Math.min(1.0F, Math.max(data.corridorStrength, 0.22F + sourceFlux * 0.08F * (0.38F + 0.62F * RainfallSimulationManager.streamFootprint01(data.surfaceArea))));
+                data.corridorStrength = Math.min(1.0F, Math.max(data.corridorStrength, 0.22F + sourceFlux * 0.08F * (0.38F + 0.62F * streamFootprint01(data.surfaceArea))));
                 data.streamWidth = Math.max(data.streamWidth, this.streamWidthForConnection(stores, data, target.pos));
                 float routeStretch = Math.max(0.0F, target.distance - 3.0F);
                 float pathBoost = Math.min(0.14F, routeStretch * 0.006F);
@@ -4096,7 +4088,7 @@ public final class RainfallSimulationManager {
                     inflowDrop.put(packedTarget, Math.max(inflowDrop.get(packedTarget), target.drop));
                     // Each receiving cell gets at least a flux floor that grows with the source
                     // footprint, so thin flows still count as streams.
-                    incomingFlux.addTo(packedTarget, Math.max(0.09F + RainfallSimulationManager.streamFootprint01(data.surfaceArea) * 0.14F, sourceFlux * (flow / Math.max(0.001F, flowBudget))));
+                    incomingFlux.addTo(packedTarget, Math.max(0.09F + streamFootprint01(data.surfaceArea) * 0.14F, sourceFlux * (flow / Math.max(0.001F, flowBudget))));
                     incomingVelocityX.addTo(packedTarget, target.dirX * flow);
                     incomingVelocityZ.addTo(packedTarget, target.dirZ * flow);
                 }
@@ -4112,11 +4104,7 @@ public final class RainfallSimulationManager {
         // inflow adds one and strong flux adds one to three, so the result is 0..9. Example: flux
         // 0.6 adds 1 and flux 5.0 adds 3.
         int contributors = virtualWaterLevel(stores, pos) >= MATURE_PUDDLE_LEVEL ? 1 : 0;
-        int[][] offsets = CARDINAL_FLOW_OFFSETS;
-        int offsetCount = offsets.length;
-
-        for(int i = 0; i < offsetCount; ++i) {
-            int[] offset = offsets[i];
+        for (int[] offset : CARDINAL_FLOW_OFFSETS) {
             BlockPos neighbor = pos.offset(offset[0], 0, offset[1]);
             if (virtualWaterLevel(stores, neighbor) >= MATURE_PUDDLE_LEVEL) {
                 ++contributors;
@@ -4179,9 +4167,9 @@ public final class RainfallSimulationManager {
             int dz = surface.getZ() - source.getZ();
             // This is Manhattan distance with a minimum of 1. It keeps |dirX| + |dirZ| at 1 or
             // less and avoids dividing by zero for a target in the same column.
-            float distanceCost = Math.max(1.0F, (float)(Math.abs(dx) + Math.abs(dz)));
-            float dirX = (float)dx / distanceCost;
-            float dirZ = (float)dz / distanceCost;
+            float distanceCost = Math.max(1.0F, Math.abs(dx) + Math.abs(dz));
+            float dirX = dx / distanceCost;
+            float dirZ = dz / distanceCost;
             float physicalDrop = (float)(currentHead - targetHead);
             float effectiveDrop = this.effectiveDrop(data, config, dirX, dirZ, physicalDrop, distanceCost, targetWaterLevel);
             boolean flatFlow = physicalDrop > FLAT_FLOW_DROP_FLOOR && effectiveDrop > 0.008F && data.level >= config.flatFlowLevel;
@@ -4326,7 +4314,7 @@ public final class RainfallSimulationManager {
         // Depth is divided by the visual water height, floored at 0.05. Example: floor 64.0,
         // lowest rim 64.5 and maxVisualWaterHeight 0.9 give capacity 0.556 and spill 0.456. Spill
         // stays within 0.08 to 0.92.
-        float capacity = (float)Math.max(0.0D, Math.min(1.0D, (rimLowest - floorH) / Math.max(0.05D, (double)maxVisualWaterHeight)));
+        float capacity = (float)Math.max(0.0D, Math.min(1.0D, (rimLowest - floorH) / Math.max(0.05D, maxVisualWaterHeight)));
         float spill = Math.max(0.08F, Math.min(0.92F, capacity * 0.82F));
         return new EnclosedBasinScan(visited.size(), capacity, spill);
     }
@@ -4335,11 +4323,7 @@ public final class RainfallSimulationManager {
         double current = this.surfaceTop(level, pos);
         double lowestSpill = Double.POSITIVE_INFINITY;
         int raisedNeighbors = 0;
-        Direction[] directions = HORIZONTAL;
-        int directionCount = directions.length;
-
-        for(int i = 0; i < directionCount; ++i) {
-            Direction direction = directions[i];
+        for (Direction direction : HORIZONTAL) {
             BlockPos neighbor = pos.relative(direction);
             BlockPos surface = this.findSolidSurfaceNear(level, neighbor);
             if (surface != null) {
@@ -4348,7 +4332,7 @@ public final class RainfallSimulationManager {
                     ++raisedNeighbors;
                     lowestSpill = Math.min(lowestSpill, neighborTop);
                 } else {
-                    lowestSpill = Math.min(lowestSpill, current + (double)maxVisualWaterHeight * 0.45D);
+                    lowestSpill = Math.min(lowestSpill, current + maxVisualWaterHeight * 0.45D);
                 }
             }
         }
@@ -4425,8 +4409,8 @@ public final class RainfallSimulationManager {
                 int dx = end.getX() - source.getX();
                 int dz = end.getZ() - source.getZ();
                 float dist = this.gridDistance(dx, dz);
-                float dirX = (float)dx / dist;
-                float dirZ = (float)dz / dist;
+                float dirX = dx / dist;
+                float dirZ = dz / dist;
                 float cap = Math.max(0.08F, 1.0F - tw);
                 return new FlowTarget(end, drop, target.weight * 0.92F, cap, target.sink, target.flatFlow, isStepDown(level, source, end), target.waterBody, dirX, dirZ, dist);
             } else {
@@ -4443,22 +4427,17 @@ public final class RainfallSimulationManager {
         // The radius is clamped to 1..6 whatever the config holds, giving at most 48 columns over
         // the eight directions.
         int maxDistance = Math.max(1, Math.min(6, Math.min(config.maxDrainSearchRadius, config.maxSimulationDistance)));
-        int[][] offsets = FLOW_OFFSETS;
-        int offsetCount = offsets.length;
-
-        for(int i = 0; i < offsetCount; ++i) {
-            int[] offset = offsets[i];
-
+        for (int[] offset : FLOW_OFFSETS) {
             for(int step = 1; step <= maxDistance; ++step) {
                 BlockPos candidateColumn = pos.offset(offset[0] * step, 0, offset[1] * step);
                 int dx = candidateColumn.getX() - pos.getX();
                 int dz = candidateColumn.getZ() - pos.getZ();
                 float distanceCost = this.gridDistance(dx, dz);
-                float dirX = (float)dx / distanceCost;
-                float dirZ = (float)dz / distanceCost;
+                float dirX = dx / distanceCost;
+                float dirZ = dz / distanceCost;
                 // Reach boost is capped at 1.55. Alignment boost can only raise weight, since
                 // opposing directions clamp to zero.
-                float reachBoost = 1.0F + Math.min(0.55F, data.corridorStrength * 0.34F + (float)Math.max(0, step - 1) * 0.055F);
+                float reachBoost = 1.0F + Math.min(0.55F, data.corridorStrength * 0.34F + Math.max(0, step - 1) * 0.055F);
                 float alignmentBoost = 1.0F + Math.max(0.0F, data.velocityX * dirX + data.velocityZ * dirZ) * config.inertiaStrength * 0.45F;
                 // Each column is tried in order: vanilla water, then a drop to lower ground, then
                 // the solid surface. Only the first that exists is used for that column.

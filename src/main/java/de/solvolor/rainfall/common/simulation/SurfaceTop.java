@@ -3,7 +3,11 @@ package de.solvolor.rainfall.common.simulation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.SlabBlock;
+import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Half;
+import net.minecraft.world.level.block.state.properties.SlabType;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class SurfaceTop {
@@ -23,13 +27,13 @@ public final class SurfaceTop {
             return pos.getY() + 1.0D;
         }
         // Bottom slabs and bottom stairs give y + 0.5. Every other slab or stair half gives y + 1.
-        if (state.getBlock() instanceof net.minecraft.world.level.block.SlabBlock && state.hasProperty(net.minecraft.world.level.block.SlabBlock.TYPE)) {
-            net.minecraft.world.level.block.state.properties.SlabType type = state.getValue(net.minecraft.world.level.block.SlabBlock.TYPE);
-            return type == net.minecraft.world.level.block.state.properties.SlabType.BOTTOM ? pos.getY() + 0.5D : pos.getY() + 1.0D;
+        if (state.getBlock() instanceof SlabBlock && state.hasProperty(SlabBlock.TYPE)) {
+            SlabType type = state.getValue(SlabBlock.TYPE);
+            return type == SlabType.BOTTOM ? pos.getY() + 0.5D : pos.getY() + 1.0D;
         }
-        if (state.getBlock() instanceof net.minecraft.world.level.block.StairBlock && state.hasProperty(net.minecraft.world.level.block.StairBlock.HALF)) {
-            net.minecraft.world.level.block.state.properties.Half half = state.getValue(net.minecraft.world.level.block.StairBlock.HALF);
-            return half == net.minecraft.world.level.block.state.properties.Half.BOTTOM ? pos.getY() + 0.5D : pos.getY() + 1.0D;
+        if (state.getBlock() instanceof StairBlock && state.hasProperty(StairBlock.HALF)) {
+            Half half = state.getValue(StairBlock.HALF);
+            return half == Half.BOTTOM ? pos.getY() + 0.5D : pos.getY() + 1.0D;
         }
         VoxelShape collision = state.getCollisionShape(level, pos);
         if (collision.isEmpty()) {
