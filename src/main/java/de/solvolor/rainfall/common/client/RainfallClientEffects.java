@@ -38,8 +38,8 @@ public final class RainfallClientEffects {
 		RainfallConfig config = RainfallConfigManager.get();
 		float ri = RainfallSimulationManager.precipitationIntensity01(level);
 		// Floored at 0.15, so a zero multiplier still yields some effects while it rains.
-		float cfg = Math.max(0.15F, config.rainIntensityMultiplier);
-		float weatherWeight = Mth.clamp(ri * cfg, 0.0F, 2.5F);
+		float intensityMultiplier = Math.max(0.15F, config.rainIntensityMultiplier);
+		float weatherWeight = Mth.clamp(ri * intensityMultiplier, 0.0F, 2.5F);
 		float particleWeight = 0.30F + config.particleAmount * 0.70F;
 		// With intensity 1, multiplier 1 and particleAmount 1: round((3 + 31) * 1.0) = 34. The
 		// result is always kept within 1..48.
@@ -66,14 +66,14 @@ public final class RainfallClientEffects {
 			float chanceWeight = particleWeight * Mth.clamp(distanceWeight, 0.45F, 1.0F);
 			// Level 0.5 with intensity 1, multiplier 1 and full weight gives (0.05 + 0.085) =
 			// 0.135 chance per tick.
-			float splashChance = (0.05F + data.level * 0.17F) * (0.18F + 0.82F * ri) * Math.min(1.3F, cfg) * chanceWeight;
+			float splashChance = (0.05F + data.level * 0.17F) * (0.18F + 0.82F * ri) * Math.min(1.3F, intensityMultiplier) * chanceWeight;
 			if (config.enablePuddles && (data.flags & WaterData.FLAG_PUDDLE) != 0 && random.nextFloat() < splashChance) {
 				level.addParticle(ParticleTypes.SPLASH, pos.getX() + random.nextDouble(), pos.getY() + 1.015D, pos.getZ() + random.nextDouble(), 0.0D, 0.01D, 0.0D);
 				spawned++;
 			}
 			// Drips need FLAG_DRIP and a separate roll. One cell can spawn both a splash and a drip,
 			// so a tick can end one above maxParticles.
-			float dripChance = (0.06F + data.level * 0.12F) * (0.22F + 0.78F * ri) * Math.min(1.2F, cfg) * chanceWeight;
+			float dripChance = (0.06F + data.level * 0.12F) * (0.22F + 0.78F * ri) * Math.min(1.2F, intensityMultiplier) * chanceWeight;
 			if (config.enableDrips && (data.flags & WaterData.FLAG_DRIP) != 0 && random.nextFloat() < dripChance) {
 				level.addParticle(ParticleTypes.DRIPPING_WATER, pos.getX() + random.nextDouble(), pos.getY() + 0.35D + random.nextDouble() * 0.55D, pos.getZ() + random.nextDouble(), 0.0D, -0.03D, 0.0D);
 				spawned++;

@@ -327,7 +327,7 @@ public final class RainfallWorldRenderer {
         // Basin walls appear only when the surface sits visibly above the base, with a rise over
         // 0.035.
         if (showSurface && basin && visualRise > 0.035F) {
-            renderBasinSurface(poseStack, consumer, still, pos, y, surfaceY + surfaceEpsilon, waterR, waterG, waterB, alpha);
+            renderBasinWalls(poseStack, consumer, still, pos, y, surfaceY + surfaceEpsilon, waterR, waterG, waterB, alpha);
         }
         if (stream) {
             // Ribbons keep an alpha of at least 145 so narrow streams stay visible after the
@@ -1103,7 +1103,7 @@ public final class RainfallWorldRenderer {
      * Four inset walls hang from the raised surface down to the base, drawn 35 alpha lighter with
      * a floor of 90.
      */
-    private static void renderBasinSurface(PoseStack poseStack, VertexConsumer consumer, TextureAtlasSprite still,
+    private static void renderBasinWalls(PoseStack poseStack, VertexConsumer consumer, TextureAtlasSprite still,
                                            BlockPos pos, float yTop, float bottom,
                                            int r, int g, int b, int alpha) {
         float min = 0.025F;

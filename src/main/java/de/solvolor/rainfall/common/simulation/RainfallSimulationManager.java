@@ -4534,8 +4534,8 @@ public final class RainfallSimulationManager {
     }
 
     private double nearbySurfaceTopOr(Level level, BlockPos pos, double fallback) {
-        BlockPos surfac = findSolidSurfaceNear(level, pos);
-        return surfac == null ? fallback : surfaceTop(level, surfac);
+        BlockPos surface = findSolidSurfaceNear(level, pos);
+        return surface == null ? fallback : surfaceTop(level, surface);
     }
 
     private float effectiveDrop(WaterData data, RainfallConfig config, float dirX, float dirZ, float physicalDrop,
@@ -4816,12 +4816,12 @@ public final class RainfallSimulationManager {
         // MOTION_BLOCKING counts leaves while canHoldVirtualWater rejects them, so the scan goes
         // down up to 32 blocks to get below a canopy.
         int top = level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z);
-        BlockPos surfac = new BlockPos(x, top - 1, z);
-        if (canHoldVirtualWater(level, surfac)) {
-            return surfac;
+        BlockPos surface = new BlockPos(x, top - 1, z);
+        if (canHoldVirtualWater(level, surface)) {
+            return surface;
         }
         for (int dy = 1; dy <= 32; dy++) {
-            BlockPos candidate = surfac.below(dy);
+            BlockPos candidate = surface.below(dy);
             if (!level.hasChunkAt(candidate)) {
                 return null;
             }
@@ -4833,9 +4833,9 @@ public final class RainfallSimulationManager {
     }
 
     private BlockPos findRainSurfaceRelaxed(Level level, int x, int z) {
-        BlockPos surfac = findRainSurface(level, x, z);
-        if (surfac != null) {
-            return surfac;
+        BlockPos surface = findRainSurface(level, x, z);
+        if (surface != null) {
+            return surface;
         }
         // This last resort scans from 32 above sea level to the build floor and does not check
         // whether chunks are loaded.
@@ -4874,11 +4874,11 @@ public final class RainfallSimulationManager {
         return state.getFluidState().isEmpty() && state.getCollisionShape(level, above).isEmpty();
     }
 
-    private boolean hasDirectSkyRainAccess(Level level, BlockPos surfac) {
-        if (!level.hasChunkAt(surfac)) {
+    private boolean hasDirectSkyRainAccess(Level level, BlockPos surface) {
+        if (!level.hasChunkAt(surface)) {
             return false;
         }
-        BlockPos rainPos = surfac.above();
+        BlockPos rainPos = surface.above();
         if (!level.hasChunkAt(rainPos)) {
             return false;
         }
