@@ -353,9 +353,9 @@ public final class RainfallWorldRenderer {
 
     /**
      * Width is a half-width in blocks. An explicit positive streamWidth wins; otherwise it comes
-     * from area, level, inflow and flux, clamped to 0.004-0.09. The river feed and waterfall flags
-     * add to either value. The result is capped at 0.16 + 0.10 * rivuletAmount, which gives 0.26 for an amount
-     * of 1.
+     * from area, level, inflow and flux, clamped to 0.004-0.09. The river feed and waterfall
+     * flags add to either value. The result is capped at 0.16 + 0.10 * rivuletAmount, which gives
+     * 0.26 for an amount of 1.
      */
     private static void renderStreamSegments(PoseStack poseStack, VertexConsumer consumer, TextureAtlasSprite flow,
                                              BlockPos pos, WaterData data, int r, int g, int b, int alpha) {
@@ -1104,8 +1104,8 @@ public final class RainfallWorldRenderer {
      * a floor of 90.
      */
     private static void renderBasinWalls(PoseStack poseStack, VertexConsumer consumer, TextureAtlasSprite still,
-                                           BlockPos pos, float yTop, float bottom,
-                                           int r, int g, int b, int alpha) {
+                                         BlockPos pos, float yTop, float bottom,
+                                         int r, int g, int b, int alpha) {
         float min = 0.025F;
         verticalQuad(poseStack, consumer, still, pos.getX() + min, yTop, pos.getZ() + min, pos.getX() + 1.0F - min, bottom, pos.getZ() + min, r, g, b, Math.max(90, alpha - 35));
         verticalQuad(poseStack, consumer, still, pos.getX() + 1.0F - min, yTop, pos.getZ() + min, pos.getX() + 1.0F - min, bottom, pos.getZ() + 1.0F - min, r, g, b, Math.max(90, alpha - 35));
@@ -1447,8 +1447,8 @@ public final class RainfallWorldRenderer {
     }
 
     /**
-     * Needs streams enabled and a flow target. It then passes if any one combination of FLAG_STREAM,
-     * flux, corridor strength or path age reaches its matching minimum progress.
+     * Needs streams enabled and a flow target. It then passes if any one combination of
+     * FLAG_STREAM, flux, corridor strength or path age reaches its matching minimum progress.
      */
     private static boolean isRenderableStream(WaterData data) {
         if (!RainfallConfigManager.get().enableStreams) {
@@ -1534,8 +1534,8 @@ public final class RainfallWorldRenderer {
     }
 
     /**
-     * Counts neighbours with FLAG_POTENTIAL_STREAM that target this cell directly, or whose cached path's
-     * first hop is this cell. The boost is 0.18 times their summed widths, plus a merge bonus when
+     * Counts neighbours with FLAG_POTENTIAL_STREAM that target this cell directly, or whose cached
+     * path's first hop is this cell. The boost is 0.18 times their summed widths, plus a merge bonus when
      * two or more contribute and flux exceeds 0.8, capped at 0.08. Two neighbours of width 0.05
      * give 0.018.
      */

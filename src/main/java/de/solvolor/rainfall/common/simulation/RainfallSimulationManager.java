@@ -1234,8 +1234,8 @@ public final class RainfallSimulationManager {
                 updateHydrologyShape(level, pos, data, previousSurfaceArea, config, target);
 
                 if (target != null) {
-                    // Flags set here: potential stream for a drain target, waterfall when the target is a
-                    // waterfall, river feed when it is a sink.
+                    // Flags set here: potential stream for a drain target, waterfall when the target
+                    // is a waterfall, river feed when it is a sink.
                     data.flags |= WaterData.FLAG_POTENTIAL_STREAM;
                     data.debugFlowTarget = target.pos.asLong();
                     data.flowTarget = target.pos.asLong();
@@ -1282,8 +1282,8 @@ public final class RainfallSimulationManager {
 
                 updateVisualFlags(level, pos, data, hasNearbyDrain);
 
-                // Flags were cleared at the start of this cell's step, so FLAG_BASIN can only come from
-                // the calls made since then.
+                // Flags were cleared at the start of this cell's step, so FLAG_BASIN can only come
+                // from the calls made since then.
                 if ((data.flags & WaterData.FLAG_BASIN) != 0) {
                     counters.basinCells++;
                 }
