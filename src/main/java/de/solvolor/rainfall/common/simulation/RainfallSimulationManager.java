@@ -10,6 +10,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -684,13 +685,13 @@ public final class RainfallSimulationManager {
             data.flowTarget = result.target;
             // A path is kept only if it has at least two points and every step is orthogonal. Legs
             // are points minus one, clamped to 1..255 to fit the short; 5 points give 4 legs.
-            // Otherwise a path job is queued for the stored target.
+            // Otherwise the path to the stored target is looked up again.
             if (result.path != null && result.path.size() >= 2 && isOrthogonalRoute(result.path)) {
                 data.cachedPath = result.path;
                 data.streamPathLegs = (short) Mth.clamp(result.path.size() - 1, 1, 255);
                 cacheRoute(new RouteKey(source.asLong(), result.target, true), result.path);
             } else {
-                submitAsyncPathJob(level, stores, source, result.target, data, config);
+                resolveCachedPath(level, stores, source, result.target, data, config);
             }
             data.debugFlowTarget = result.target;
             data.debugDrop = Math.max(data.debugDrop, result.drop);
@@ -1493,7 +1494,7 @@ public final class RainfallSimulationManager {
                     }
                     if (data.cachedPath == null && asyncExecutor != null
                         && asyncJobsSubmittedThisStep < config.maxAsyncJobsPerTick) {
-                        submitAsyncPathJob(level, stores, pos, target.pos.asLong(), data, config);
+                        resolveCachedPath(level, stores, pos, target.pos.asLong(), data, config);
                     }
                     if (data.cachedPath != null) {
                         List<BlockPos> vr = data.cachedPath;
@@ -2628,7 +2629,7 @@ public final class RainfallSimulationManager {
      * Runs on the calling thread and does not use the executor. Both ends must be in loaded
      * chunks.
      */
-    private void submitAsyncPathJob(Level level, Long2ObjectOpenHashMap<ChunkWaterStore> stores, BlockPos source, long targetPacked, WaterData data, RainfallConfig config) {
+    private void resolveCachedPath(Level level, Long2ObjectOpenHashMap<ChunkWaterStore> stores, BlockPos source, long targetPacked, WaterData data, RainfallConfig config) {
         BlockPos target = BlockPos.of(targetPacked);
         if (!level.hasChunkAt(source) || !level.hasChunkAt(target)) {
             return;
@@ -3584,7 +3585,7 @@ public final class RainfallSimulationManager {
         }
         // Boxed Integer sorting is stable, so equal scores keep the rotated direction order built
         // above.
-        java.util.Arrays.sort(order, (a, b) -> Float.compare(scores.get(b), scores.get(a)));
+        Arrays.sort(order, (a, b) -> Float.compare(scores.get(b), scores.get(a)));
         // Water goes to two neighbours only when the cell holds at least 0.20 and two candidates
         // passed the filters.
         int maxNeighbors = data.level >= 0.20F && surfaces.size() >= 2 ? 2 : 1;
@@ -4443,7 +4444,7 @@ public final class RainfallSimulationManager {
                 // the solid surface. Only the first that exists is used for that column.
                 BlockPos waterSink = this.findVanillaWaterSinkNear(level, candidateColumn);
                 if (waterSink != null) {
-                    double sinkDrop = currentHead - (double)waterSink.getY();
+                    double sinkDrop = currentHead - waterSink.getY();
                     if (sinkDrop > 0.015D) {
                         float drop = (float)sinkDrop;
                         float weight = drop / distanceCost * reachBoost * alignmentBoost * 1.85F;
